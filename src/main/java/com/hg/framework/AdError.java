@@ -1,0 +1,9 @@
+package com.hg.framework;
+
+public enum AdError {
+	AD_ERROR_NO_IDENTIFIER,
+	AD_ERROR_NETWORK,
+	AD_ERROR_NO_FILL,
+	AD_ERROR_INVALID_REQUEST,
+	AD_ERROR_UNKNOWN
+}

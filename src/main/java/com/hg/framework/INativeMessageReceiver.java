@@ -1,0 +1,5 @@
+package com.hg.framework;
+
+public interface INativeMessageReceiver {	
+	public String getManagerName();
+}

@@ -1,0 +1,4 @@
+package com.hg.framework.googlebilling;
+
+public final class R {
+}

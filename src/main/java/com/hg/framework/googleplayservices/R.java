@@ -1,0 +1,8 @@
+package com.hg.framework.googleplayservices;
+
+public final class R {
+	
+	public static final class string {
+	}
+
+}

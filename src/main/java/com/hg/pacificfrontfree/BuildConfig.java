@@ -1,0 +1,5 @@
+package com.hg.pacificfrontfree;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
