@@ -244,7 +244,7 @@ public class FrameworkWrapper
         // No activity yet means the permission is reported as not granted.
         Activity act = getActivity();
         if(act == null)return false;
-        if (androidx.core.content.a_2.a(act, permission) == PackageManager.PERMISSION_GRANTED)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(act, permission) == PackageManager.PERMISSION_GRANTED)
             return true;
         else
             return false;
@@ -255,7 +255,7 @@ public class FrameworkWrapper
      * construct AlertDialog.Builder directly.
      */
     public static AlertDialog.Builder createAlertDialogBuilder(Activity activity) {
-        return new r2.b_2(activity);
+        return new AlertDialog.Builder(activity);
     }
 
     public static void displayGDPRDialog(int callbackObject, int callbackMethod, boolean ads, boolean rewarded)
@@ -1041,9 +1041,9 @@ public class FrameworkWrapper
                         Context ctx = getActivity();
                         AlertDialog.Builder builder = new AlertDialog.Builder(Application.getActivityInstance());
 
-                        builder.m(ctx.getString(R.string.stringThird));
-                        builder.f(explanation);
-                        builder.k(ctx.getString(R.string.stringFirst),
+                        builder.setTitle(ctx.getString(R.string.stringThird));
+                        builder.setMessage(explanation);
+                        builder.setPositiveButton(ctx.getString(R.string.stringFirst),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Retries through requestPermission with the same
@@ -1052,7 +1052,7 @@ public class FrameworkWrapper
                                         FrameworkWrapper.requestPermission(permissions[0], callback);
                                     }
                                 });
-                        builder.h(ctx.getString(R.string.stringSecond)
+                        builder.setNegativeButton(ctx.getString(R.string.stringSecond)
                                 , new DialogInterface.OnClickListener() {
 
                             @Override
@@ -1069,9 +1069,9 @@ public class FrameworkWrapper
                                 callback.OnPermissionDenied(permissions[0]);
                             }
                         });
-                        builder.a();
+                        builder.create();
 
-                        builder.o();
+                        builder.show();
                     }
                 }
             }
@@ -1208,7 +1208,7 @@ public class FrameworkWrapper
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 if (titleFinal != null)
                 {
-                    builder.m(titleFinal);
+                    builder.setTitle(titleFinal);
                 }
 
                 WebView webView = new WebView(activity);
@@ -1225,9 +1225,9 @@ public class FrameworkWrapper
                     }
                 });
 
-                builder.n(webView);
+                builder.setView(webView);
 
-                builder.h(capFinal, new DialogInterface.OnClickListener()
+                builder.setNegativeButton(capFinal, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int id)
@@ -1235,7 +1235,7 @@ public class FrameworkWrapper
                         dialog.dismiss();
                     }
                 });
-                builder.o();
+                builder.show();
             }
         });
     }
@@ -1400,23 +1400,23 @@ public class FrameworkWrapper
                 // notification posted to a channel that does not exist is not shown.
                 String CHANNEL_ID = getPackageName() + ".notificationChannel";
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
-                        .i(title).h(message).n(icon)
-                        .e(true).g(launchActivity);
+                        .setContentTitle(title).setContentText(message).setSmallIcon(icon)
+                        .setAutoCancel(true).setContentIntent(launchActivity);
                 // A null or empty sound name keeps the default sound; otherwise sound names a raw
                 // resource without extension, addressed through an android.resource URI.
                 if (sound == null || sound.equals(""))
                 {
-                    builder.j(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
+                    builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
                 }
                 else
                 {
                     builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + sound));
-                    builder.j(Notification.DEFAULT_LIGHTS);
+                    builder.setDefaults(Notification.DEFAULT_LIGHTS);
                 }
 
-                builder.r(time);
+                builder.setWhen(time);
 
-                Notification notification = builder.b();
+                Notification notification = builder.build();
 
                 Intent notificationIntent = new Intent(context.getApplicationContext(),
                         NotificationReceiver.class);
@@ -1772,7 +1772,7 @@ public class FrameworkWrapper
                 view.setBackgroundColor(defaultBackgroundColor);
 
                 AlertDialog.Builder builder = createAlertDialogBuilder(a);
-                builder.n(view);
+                builder.setView(view);
 
                 TextView infotedt = (TextView) view.findViewById(R.id.idSeventh);
                 infotedt.setTextColor(defaultTextColor);
@@ -1836,7 +1836,7 @@ public class FrameworkWrapper
 
                 // The dialog object is created here so that the accept and dismiss listeners below
                 // can refer to it.
-                final AlertDialog diag = builder.a();
+                final AlertDialog diag = builder.create();
 
                 button_privacy.setOnClickListener(new View.OnClickListener() {
 

@@ -43,7 +43,7 @@ class PrivacyDialogTask implements Runnable
         // in that same view before the dialog is created.
         View root = layoutInflater.inflate(R.layout.privacy_dialog, null);
         AlertDialog.Builder builder = FrameworkWrapper.createAlertDialogBuilder(activity);
-        builder.n(root);
+        builder.setView(root);
 
         final Button buttonAgb = (Button)root.findViewById(R.id.button_terms);
         buttonAgb.setOnClickListener(new OnClickListener()
@@ -73,11 +73,11 @@ class PrivacyDialogTask implements Runnable
 
         // The listener receives the checkbox itself, not its value, so it sees the state at the
         // time of the click.
-        builder.g(R.string.privacy_confirm, new CheckBoxConfirmListener(
+        builder.setNegativeButton(R.string.privacy_confirm, new CheckBoxConfirmListener(
                 PrivacyDialogTask.this,
                 checkBox));
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         // The default is set before the change listener is attached below, so setting it does not
         // run that listener.
         checkBox.setChecked(checkedByDefault);

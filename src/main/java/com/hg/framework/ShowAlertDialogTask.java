@@ -33,22 +33,22 @@ class ShowAlertDialogTask implements Runnable
     {
         Activity activity = Application.getActivityInstance();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.m(title);
-        builder.f(message);
+        builder.setTitle(title);
+        builder.setMessage(message);
 
-        builder.k(positiveText, new DialogPositiveClickListener(ShowAlertDialogTask.this));
+        builder.setPositiveButton(positiveText, new DialogPositiveClickListener(ShowAlertDialogTask.this));
         // The negative listener is attached only when negative text is given. DialogCancelListener
         // uses the same null check to choose its answer.
         if (negativeText != null)
         {
-            builder.h(negativeText, new DialogNegativeClickListener(ShowAlertDialogTask.this));
+            builder.setNegativeButton(negativeText, new DialogNegativeClickListener(ShowAlertDialogTask.this));
         }
         // The cancel listener is attached in every case, so a cancel also fires a native callback
         // when the callback id is non-zero.
         builder.setOnCancelListener(new DialogCancelListener(ShowAlertDialogTask.this));
 
-        builder.a();
-        builder.o();
+        builder.create();
+        builder.show();
     }
 
     final int callbackId;

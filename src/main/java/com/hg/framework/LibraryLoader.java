@@ -1,4 +1,4 @@
-package com.hg.android.cocos2dx;
+package com.hg.framework;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;

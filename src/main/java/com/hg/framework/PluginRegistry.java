@@ -1,4 +1,4 @@
-package com.hg.android.cocos2dx.hgutil;
+package com.hg.framework;
 
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -19,8 +19,8 @@ public class PluginRegistry {
 	private static ArrayList<IInputListener> inputlisteners
 		= new ArrayList<IInputListener>();
 	
-	private static ArrayList<IBackkeyListener> backKeyListeners
-		= new ArrayList<IBackkeyListener>();
+	private static ArrayList<ISafeAreaChangeListener> safeAreaChangeListeners
+		= new ArrayList<ISafeAreaChangeListener>();
 	
 	public static void onActivityResult(int requestCode, int result, Intent data)
 	{
@@ -31,15 +31,12 @@ public class PluginRegistry {
 		}
 	}
 	
-	public static boolean onBackClicked()
+	public static void onInsetsChanged()
 	{
-		boolean result = false;
-		for(int i=0, length = backKeyListeners.size(); i < length; i++)
+		for(int i=0, length = safeAreaChangeListeners.size(); i < length; i++)
 		{
-			if(backKeyListeners.get(i).onBackPressed())
-				result = true;
+			safeAreaChangeListeners.get(i).onInsetsChanged();
 		}
-		return result;
 	}
 	
 	public static void onCreate()
@@ -138,11 +135,11 @@ public static void onStop()
 		}
 	}
 	
-	public static void registerBackkeyListener(IBackkeyListener listener)
+	public static void registerSafeAreaChangeListener(ISafeAreaChangeListener listener)
 	{
-		if(!backKeyListeners.contains(listener))
+		if(!safeAreaChangeListeners.contains(listener))
 		{
-			backKeyListeners.add(listener);
+			safeAreaChangeListeners.add(listener);
 		}
 	}
 	
@@ -168,9 +165,9 @@ public static void onStop()
 		inputlisteners.remove(listener);
 	}
 	
-	public static void unregisterBackkeyListener(IBackkeyListener listener)
+	public static void unregisterSafeAreaChangeListener(ISafeAreaChangeListener listener)
 	{
-		backKeyListeners.remove(listener);
+		safeAreaChangeListeners.remove(listener);
 	}
 	
 	public static void unregisterActivityResultListener(int requestCode)
