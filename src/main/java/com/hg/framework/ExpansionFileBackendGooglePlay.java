@@ -29,6 +29,8 @@ import com.google.android.vending.expansion.downloader.Helpers;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.google.android.vending.expansion.downloader.IDownloaderService;
 import com.google.android.vending.expansion.downloader.IStub;
+import com.hg.framework.manager.ExpansionFileBackend;
+import com.hg.framework.manager.ExpansionFileManager;
 
 import java.io.File;
 import java.util.HashMap;

@@ -8,6 +8,9 @@ import java.util.HashMap;
 
 public class AnalyticsManager {
 	
+	/** Log output of the backends, set by the config key analyticsmanager.debug.logs */
+	public static boolean enableLogs = false;
+	
 	// backends
 	private static HashMap backends = new HashMap();
 	
@@ -50,6 +53,7 @@ public class AnalyticsManager {
 
 	public static boolean create(final String id, final String classPath, final HashMap<String, String> parameters)
 	{
+		enableLogs = FrameworkWrapper.getBooleanProperty("analyticsmanager.debug.logs", parameters, false);
 		AnalyticsBackend backend = createBackend(id, classPath, parameters);
 		if ( backend != null )
 		{

@@ -1,4 +1,4 @@
-package com.hg.android.cocos2dx.hgutil;
+package com.hg.framework;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,7 +18,7 @@ public class ApkAlarmReceiver extends BroadcastReceiver {
 		 * Build intent used to start the download service The DownloaderService is launched only if required.
 		 */
 		try {
-			DownloaderClientMarshaller.startDownloadServiceIfRequired(context, intent, ApkExpansionFilesBackendGooglePlay.class);
+			DownloaderClientMarshaller.startDownloadServiceIfRequired(context, intent, ApkDownloaderService.class);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

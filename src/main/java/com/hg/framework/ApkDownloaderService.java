@@ -1,4 +1,4 @@
-package com.hg.android.cocos2dx.hgutil;
+package com.hg.framework;
 
 import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 

@@ -1,4 +1,4 @@
-package com.hg.android.cocos2dx.hgutil;
+package com.hg.framework;
 
 import android.util.Log;
 
@@ -6,6 +6,8 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.hg.android.cocos2dx.Application;
+import com.hg.framework.manager.AnalyticsBackend;
+import com.hg.framework.manager.AnalyticsManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,6 +34,51 @@ public class AnalyticsBackendGoogle implements AnalyticsBackend
     public HashMap<String, Long> mTimings = new HashMap<String, Long>();
     public HashMap<String, HashMap<String, String>> mTimingParameters = new HashMap<String, HashMap<String, String>>();
 
+    /** The name and config the manager creates this backend with, for init. */
+    private final HashMap<String, String> mBackendData;
+
+    public AnalyticsBackendGoogle ( final String moduleIdentifier, final HashMap<String, String> backendData )
+    {
+        mModuleIdentifier = moduleIdentifier;
+        mBackendData = backendData;
+    }
+
+    @Override
+    public void init ()
+    {
+        init( mModuleIdentifier, mBackendData );
+    }
+
+    @Override
+    public void logEvent ( final String eventName, final int value )
+    {
+        logEventWithValue( eventName, value );
+    }
+
+    @Override
+    public void logEvent ( final String category, final String action, final String label )
+    {
+        HashMap<String, String> dataHash = new HashMap<String, String>();
+        dataHash.put( action, label );
+        logEventWithParameters( category, dataHash );
+    }
+
+    @Override
+    public void logEvent ( final String eventName, final String context, final int value )
+    {
+        HashMap<String, String> dataHash = new HashMap<String, String>();
+        dataHash.put( context, null );
+        logEventWithParametersAndValue( eventName, dataHash, value );
+    }
+
+    @Override
+    public void logEvent ( final String category, final String action, final String label, final int value )
+    {
+        HashMap<String, String> dataHash = new HashMap<String, String>();
+        dataHash.put( action, label );
+        logEventWithParametersAndValue( category, dataHash, value );
+    }
+
     @Override
     public void dispose ()
     {
@@ -55,7 +102,6 @@ public class AnalyticsBackendGoogle implements AnalyticsBackend
         Application.getInstance().runOnUiThread( run );
     }
 
-    @Override
     public void endTimedEvent ( final String eventName )
     {
         Runnable run = new Runnable() {
@@ -143,7 +189,6 @@ public class AnalyticsBackendGoogle implements AnalyticsBackend
         Application.getInstance().runOnUiThread( run );
     }
 
-    @Override
     public void init ( final String moduleIdentifier, final HashMap<String, String> backendData )
     {
         Runnable run = new Runnable() {
@@ -151,8 +196,8 @@ public class AnalyticsBackendGoogle implements AnalyticsBackend
             public void run ()
             {
                 mModuleIdentifier = moduleIdentifier;
-                final String applicationID = Utility.getStringProperty( mModuleIdentifier + "."
-                        + BACKEND_KEY_APPLICATION_ID, backendData, true, null );
+                final String applicationID = FrameworkWrapper.getStringProperty( mModuleIdentifier + "."
+                        + BACKEND_KEY_APPLICATION_ID, backendData, null );
                 if (applicationID == null)
                 {
                     throw new RuntimeException(
@@ -206,7 +251,6 @@ public class AnalyticsBackendGoogle implements AnalyticsBackend
         Application.getInstance().runOnUiThread( run );
     }
 
-    @Override
     public void logEventWithParameters ( final String eventName, final HashMap<String, String> dataHash )
     {
         Runnable run = new Runnable() {
@@ -237,7 +281,6 @@ public class AnalyticsBackendGoogle implements AnalyticsBackend
         Application.getInstance().runOnUiThread( run );
     }
 
-    @Override
     public void logEventWithParametersAndValue ( final String eventName,
             final HashMap<String, String> dataHash, final int value )
     {
@@ -271,7 +314,6 @@ public class AnalyticsBackendGoogle implements AnalyticsBackend
         Application.getInstance().runOnUiThread( run );
     }
 
-    @Override
     public void logEventWithValue ( final String eventName, final int value )
     {
         Runnable run = new Runnable() {
@@ -296,7 +338,6 @@ public class AnalyticsBackendGoogle implements AnalyticsBackend
         Application.getInstance().runOnUiThread( run );
     }
 
-    @Override
     public void logTimedEvent ( final String eventName )
     {
         Runnable run = new Runnable() {
@@ -319,7 +360,6 @@ public class AnalyticsBackendGoogle implements AnalyticsBackend
         Application.getInstance().runOnUiThread( run );
     }
 
-    @Override
     public void logTimedEventWithParameters ( final String eventName,
             final HashMap<String, String> parameters )
     {
@@ -348,7 +388,6 @@ public class AnalyticsBackendGoogle implements AnalyticsBackend
         Application.getInstance().runOnUiThread( run );
     }
 
-    @Override
     public void pauseSession ()
     {
         // Only logs here.
@@ -361,7 +400,6 @@ public class AnalyticsBackendGoogle implements AnalyticsBackend
         }
     }
 
-    @Override
     public void resumeSession ()
     {
         // Only logs here.
@@ -375,7 +413,6 @@ public class AnalyticsBackendGoogle implements AnalyticsBackend
         }
     }
 
-    @Override
     public void trackEcommerceEvent ( final String orderID, final String storeName,
             final double price, final String sku, final String name, final String currency,
             final int quantity )
