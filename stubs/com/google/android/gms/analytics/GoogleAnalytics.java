@@ -16,7 +16,6 @@ public class GoogleAnalytics {
 	private static GoogleAnalytics sInstance;
 
 	private final List<Map<String, String>> mHits = new ArrayList<Map<String, String>>();
-	private int mLogLevel;
 
 	public static synchronized GoogleAnalytics getInstance(final Context context) {
 		if (sInstance == null) {
@@ -25,11 +24,11 @@ public class GoogleAnalytics {
 		return sInstance;
 	}
 
+	/** The library's log; this stand-in writes none, at any level. */
 	public Logger getLogger() {
 		return new Logger() {
 			@Override
 			public void setLogLevel(final int level) {
-				mLogLevel = level;
 			}
 		};
 	}
