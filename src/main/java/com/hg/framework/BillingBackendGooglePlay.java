@@ -1,7 +1,10 @@
 package com.hg.framework;
 
+import android.content.IntentFilter;
 import android.text.TextUtils;
 import android.util.Base64;
+
+import androidx.core.content.ContextCompat;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
@@ -37,6 +40,8 @@ import org.json.JSONObject;
 
 public class BillingBackendGooglePlay extends AbstractBillingBackend implements PurchasesUpdatedListener, BillingClientStateListener
 {
+ private final String moduleIdentifier = backendName;
+
  private final String developerKey;
 
  private final boolean debugLogging;
@@ -52,6 +57,8 @@ public class BillingBackendGooglePlay extends AbstractBillingBackend implements 
  private int connectionState = 0;
 
  BillingClient billingClient;
+
+ private IabBroadcastReceiver broadcastReceiver;
 
  public BillingBackendGooglePlay(String instanceName, HashMap<String, String> properties)
  {
@@ -324,6 +331,11 @@ public class BillingBackendGooglePlay extends AbstractBillingBackend implements 
    billingClient.endConnection();
    billingClient = null;
   }
+  if (broadcastReceiver != null)
+  {
+   FrameworkWrapper.getActivity().unregisterReceiver(broadcastReceiver);
+   broadcastReceiver = null;
+  }
  }
 
  @Override
@@ -336,6 +348,9 @@ public class BillingBackendGooglePlay extends AbstractBillingBackend implements 
           .build();
   billingClient = billingClientTmp;
   billingClient.startConnection(this);
+  // the store announces purchases made outside the app with this broadcast
+  broadcastReceiver = new IabBroadcastReceiver(moduleIdentifier, debugLogging);
+  ContextCompat.registerReceiver(FrameworkWrapper.getActivity(), broadcastReceiver, new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED"), ContextCompat.RECEIVER_EXPORTED);
   if (debugLogging)
   {
    StringBuilder initInfo = new StringBuilder();

@@ -65,14 +65,14 @@ public class DialogBackendPurchaseItem implements DialogBackend {
 	
 	private void onPurchaseClicked() {
 		
-		DialogManager.fireOnDialogButtonPressed(dialogId, 1);
+		DialogManager.fireOnDialogButtonPressed(dialogId, 0);
 		
 		BillingManager.requestPurchase(storeModuleId, storeItemId);
 	}
 	
 	private void onDismissed() { 
 		
-		DialogManager.fireOnDialogButtonPressed(dialogId, 0);
+		DialogManager.fireOnDialogButtonPressed(dialogId, 1);
 	}
 	
 	@Override
