@@ -207,7 +207,7 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 		return null;
 	}
 	
-	private String resolveNativePlayerId(Participant participant, TurnBasedMatch match) {
+	String resolveNativePlayerId(Participant participant, TurnBasedMatch match) {
 		if(participant != null) {
 			String matchId = "";
 			if(match != null) {
@@ -278,7 +278,7 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 		return nextIndex != -1 ? participantIds.get(nextIndex) : null;
 	}
 	
-	private void createNativeMatch2(TurnBasedMatch match, boolean forRematch) {
+	void createNativeMatch2(TurnBasedMatch match, boolean forRematch) {
 		if(debugLogsEnabled) {
 			FrameworkWrapper.logDebug("MultiplayerBackendGooglePlay(" + backendId + "): createNativeMatch()"
 					+ "\n    Match: " + match

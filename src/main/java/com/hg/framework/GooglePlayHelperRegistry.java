@@ -11,20 +11,22 @@ import com.google.games.GameHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GooglePlayServicesWrapper implements GameHelper.GameHelperListener, IActivityLifecycleListener, IActivityResultListener {
+public class GooglePlayHelperRegistry implements GameHelper.GameHelperListener, IActivityLifecycleListener, IActivityResultListener {
 
-	private static GooglePlayServicesWrapper instance = null;
+	public static boolean requestGamesApi = false;
+	public static boolean requestCloudApi = false;
+	private static GooglePlayHelperRegistry instance = null;
 	private GameHelper game_helper = null;
 	private List<GameHelper.GameHelperListener> listeners = new ArrayList<GameHelper.GameHelperListener>();
 	private int handleErrorResultCode = 0;
 	private int unusedResultCode = 0;
 	
-	private GooglePlayServicesWrapper() {
+	private GooglePlayHelperRegistry() {
 	}
 	
-	public static GooglePlayServicesWrapper getInstance() {
+	public static GooglePlayHelperRegistry getInstance() {
 		if (instance == null) {
-			instance = new GooglePlayServicesWrapper();
+			instance = new GooglePlayHelperRegistry();
 			instance.init();
 		}
 		return instance;
@@ -36,10 +38,10 @@ public class GooglePlayServicesWrapper implements GameHelper.GameHelperListener,
 		try {
 			ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
 			Bundle bundle = appInfo.metaData;
-			if (checkIfAppIdExists(bundle, "com.google.android.gms.games.APP_ID")) {
+			if (requestGamesApi || checkIfAppIdExists(bundle, "com.google.android.gms.games.APP_ID")) {
 				request_clients |= 1;
 			}
-			if (checkIfAppIdExists(bundle, "com.google.android.gms.appstate.APP_ID")) {
+			if (requestCloudApi || checkIfAppIdExists(bundle, "com.google.android.gms.appstate.APP_ID")) {
 				request_clients |= 4;
 				request_clients |= 8;
 			}
@@ -77,7 +79,7 @@ public class GooglePlayServicesWrapper implements GameHelper.GameHelperListener,
 		return unusedResultCode;
 	}
 	
-	public GameHelper attachClient(GameHelper.GameHelperListener listener) {
+	public GameHelper register(GameHelper.GameHelperListener listener) {
 		if (game_helper.isSignedIn()) {
 			listener.onSignInSucceeded(game_helper);
 		}
@@ -85,7 +87,7 @@ public class GooglePlayServicesWrapper implements GameHelper.GameHelperListener,
 		return game_helper;
 	}
 	
-	public void detachClient(GameHelper.GameHelperListener listener) {
+	public void unregister(GameHelper.GameHelperListener listener) {
 		listeners.remove(listener);
 		if (listeners.size() == 0) {
 			dispose();

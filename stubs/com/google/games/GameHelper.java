@@ -1,0 +1,307 @@
+/*
+ * Stand-in for the Play Games sign-in helper (com.google.games.GameHelper), with the plain names
+ * GooglePlayHelperRegistry calls and the short names (a_2, a, b, g, l, p, x) the multiplayer
+ * backend calls. Sign-in succeeds when the device has a games account (the stand-in's setting
+ * GameHelper.account; null makes it fail) and the games client was asked for. The helper's
+ * connection is a Client for that account. While the helper is started it also answers, for the
+ * Play services app that isn't here, the image loads of the real ImageManager from the image's Uri.
+ */
+package com.google.games;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.os.ResultReceiver;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.PendingResults;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.Player;
+import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatch;
+
+import java.io.FileDescriptor;
+import java.io.PrintWriter;
+import java.util.concurrent.TimeUnit;
+
+public class GameHelper {
+	/** The client flag for the games API. */
+	private static final int CLIENT_GAMES = 1;
+	/** The answer that tells the game the games client must reconnect (signed out elsewhere). */
+	public static final int RESULT_RECONNECT_REQUIRED = 10001;
+
+	/** The device's games account, the stand-in's setting: null makes sign-in fail. */
+	public static Account account = null;
+
+	public interface GameHelperListener {
+		void onSignInSucceeded(GameHelper helper);
+
+		void onSignInFailed();
+
+		void onSignOut();
+
+		void onClosedUI();
+
+		void onPlayServicesWillStop();
+	}
+
+	/** The listener under its short name. */
+	public interface a_2 extends GameHelperListener {
+	}
+
+	private final int clients;
+	private GameHelperListener listener;
+	private Client client;
+	private boolean connectOnStart = false;
+	private TurnBasedMatch turnBasedMatch;
+	private Context imageContext;
+	private BroadcastReceiver imageService;
+
+	public GameHelper(Activity activity, int clients, int handleErrorResultCode, int unusedResultCode) {
+		this.clients = clients;
+	}
+
+	public void setup(GameHelperListener listener) {
+		this.listener = listener;
+	}
+
+	public void onStart(Activity activity) {
+		if(imageService == null) {
+			imageContext = activity.getApplicationContext();
+			imageService = new ImageService();
+			imageContext.registerReceiver(imageService, new IntentFilter(ImageService.ACTION));
+		}
+		if(connectOnStart && !isSignedIn()) {
+			connect();
+		}
+	}
+
+	public void onStop() {
+		if(imageService != null) {
+			imageContext.unregisterReceiver(imageService);
+			imageService = null;
+		}
+		disconnect();
+	}
+
+	/** Sign-in here needs no resolution screen, so no result of this helper comes back. */
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	}
+
+	public boolean isSignedIn() {
+		return client != null && client.isConnected();
+	}
+
+	public boolean p() {
+		return isSignedIn();
+	}
+
+	/** The games client. */
+	public GoogleApiClient g() {
+		return client;
+	}
+
+	/** The match the player opened the game for (one whose turn came while they were away), or null. */
+	public TurnBasedMatch l() {
+		return turnBasedMatch;
+	}
+
+	/** Sign-in that the user asked for. */
+	public void a() {
+		connectOnStart = true;
+		connect();
+	}
+
+	/** Sign-out that the game asked for. */
+	public void x() {
+		connectOnStart = false;
+		disconnect();
+	}
+
+	/** Checks a games screen's answer: a reconnect-required answer means the player signed out there. */
+	public void b(int responseCode) {
+		if(responseCode == RESULT_RECONNECT_REQUIRED && isSignedIn()) {
+			x();
+			listener.onSignOut();
+		}
+	}
+
+	private void connect() {
+		if(account == null || (clients & CLIENT_GAMES) == 0) {
+			connectOnStart = false;
+			listener.onSignInFailed();
+			return;
+		}
+		if(client == null || client.player != account) {
+			client = new Client(account);
+		}
+		client.connect();
+		turnBasedMatch = Games.TurnBasedMultiplayer.takeNotifiedMatch(client);
+		listener.onSignInSucceeded(this);
+	}
+
+	private void disconnect() {
+		if(client != null) {
+			client.disconnect();
+		}
+		turnBasedMatch = null;
+	}
+
+	/** A games account: a player of the games service. */
+	public static class Account implements Player {
+		private final String playerId;
+		private final String displayName;
+		private final Uri iconImageUri;
+
+		public Account(String playerId, String displayName, Uri iconImageUri) {
+			this.playerId = playerId;
+			this.displayName = displayName;
+			this.iconImageUri = iconImageUri;
+		}
+
+		@Override
+		public String getPlayerId() {
+			return playerId;
+		}
+
+		@Override
+		public String getDisplayName() {
+			return displayName;
+		}
+
+		@Override
+		public Uri getIconImageUri() {
+			return iconImageUri;
+		}
+	}
+
+	/** A connection to the games service as one player; the service knows the player from then on. */
+	public static class Client extends GoogleApiClient {
+		public final Player player;
+		private boolean connected = false;
+
+		public Client(Player player) {
+			this.player = player;
+			Games.Players.add(player);
+		}
+
+		@Override
+		public void connect() {
+			connected = true;
+		}
+
+		@Override
+		public void disconnect() {
+			connected = false;
+		}
+
+		@Override
+		public boolean isConnected() {
+			return connected;
+		}
+
+		@Override
+		public boolean isConnecting() {
+			return false;
+		}
+
+		@Override
+		public ConnectionResult blockingConnect() {
+			connect();
+			return new ConnectionResult(ConnectionResult.SUCCESS);
+		}
+
+		@Override
+		public ConnectionResult blockingConnect(long timeout, TimeUnit unit) {
+			return blockingConnect();
+		}
+
+		@Override
+		public ConnectionResult getConnectionResult(Api<?> api) {
+			return new ConnectionResult(connected ? ConnectionResult.SUCCESS : ConnectionResult.SIGN_IN_REQUIRED);
+		}
+
+		@Override
+		public PendingResult<Status> clearDefaultAccountAndReconnect() {
+			connect();
+			return PendingResults.immediatePendingResult(Status.RESULT_SUCCESS);
+		}
+
+		@Override
+		public void reconnect() {
+			connect();
+		}
+
+		@Override
+		public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {
+			writer.println(prefix + "games client of " + player.getPlayerId() + ", connected=" + connected);
+		}
+
+		@Override
+		public boolean hasConnectedApi(Api<?> api) {
+			return connected;
+		}
+
+		@Override
+		public void registerConnectionCallbacks(ConnectionCallbacks callbacks) {
+		}
+
+		@Override
+		public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
+		}
+
+		@Override
+		public void unregisterConnectionCallbacks(ConnectionCallbacks callbacks) {
+		}
+
+		@Override
+		public void unregisterConnectionFailedListener(OnConnectionFailedListener listener) {
+		}
+
+		@Override
+		public boolean isConnectionCallbacksRegistered(ConnectionCallbacks callbacks) {
+			return false;
+		}
+
+		@Override
+		public boolean isConnectionFailedListenerRegistered(OnConnectionFailedListener listener) {
+			return false;
+		}
+
+		@Override
+		public void stopAutoManage(FragmentActivity activity) {
+		}
+	}
+
+	/**
+	 * The Play services app's image loading, which the real ImageManager asks for by broadcast: it
+	 * opens the image's Uri and hands the file back through the request's result receiver.
+	 */
+	static class ImageService extends BroadcastReceiver {
+		static final String ACTION = "com.google.android.gms.common.images.LOAD_IMAGE";
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			Uri uri = intent.getParcelableExtra("com.google.android.gms.extras.uri");
+			ResultReceiver receiver = intent.getParcelableExtra("com.google.android.gms.extras.resultReceiver");
+			Bundle answer = new Bundle();
+			try {
+				ParcelFileDescriptor file = context.getContentResolver().openFileDescriptor(uri, "r");
+				answer.putParcelable("com.google.android.gms.extra.fileDescriptor", file);
+			} catch(Exception e) {
+				// no image: the answer carries no file
+			}
+			receiver.send(0, answer);
+		}
+	}
+}
