@@ -102,7 +102,7 @@ public class VirtualCurrencyManager {
      *            The name of the backend
      */
     public static void dispose(String backendName) {
-        final VirtualCurrencyBackend backend = (VirtualCurrencyBackend)backends.get(backendName);
+        final VirtualCurrencyBackend backend = (VirtualCurrencyBackend)backends.remove(backendName);
         if (backend != null) {
             FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
