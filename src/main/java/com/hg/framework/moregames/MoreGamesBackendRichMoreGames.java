@@ -30,7 +30,7 @@ public class MoreGamesBackendRichMoreGames implements MoreGamesBackend, IActivit
         if (platformUrl.startsWith("http://") || platformUrl.startsWith("https://")) {
             loadWithUrl = true;
         } else {
-            platformUrl = "https://cache.example/" + platformUrl + ".zip";
+            platformUrl = FrameworkWrapper.getStringProperty("moregames.cache.url", data, "https://cache.example/") + platformUrl + ".zip";
             loadWithUrl = false;
         }
 

@@ -1,0 +1,192 @@
+/*
+ * Brings the more-games cache up to date in the background: it downloads the zip's md5 (the zip's
+ * url with .md5 for .zip) and stops when it equals the cached one; else it downloads the zip,
+ * checks it against that md5, replaces the cache folder's files with the zip's entries (only those
+ * that stay inside the folder) and stores the md5 beside them. On any failure the old cache stays.
+ */
+package com.hg.framework.moregames;
+
+import com.hg.framework.FrameworkWrapper;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+public class MoreGamesCacheUpdater extends Thread {
+    private final String backendName;
+    private final boolean debugLogs;
+    private final String url;
+    private final File cacheDir;
+
+    public MoreGamesCacheUpdater(final String backendName, final boolean debugLogs, final String url, final File cacheDir) {
+        this.setPriority(Thread.MIN_PRIORITY); // might take some work, so don't bother the main thread.
+        this.backendName = backendName;
+        this.debugLogs = debugLogs;
+        this.url = url;
+        this.cacheDir = cacheDir;
+    }
+
+    private void logDebug(final String text) {
+        if (debugLogs) {
+            FrameworkWrapper.logDebug("MoreGamesCacheUpdater(" + backendName + "): " + text);
+        }
+    }
+
+    private void logError(final String text, final Exception e) {
+        FrameworkWrapper.logError("MoreGamesCacheUpdater(" + backendName + "): " + text + (e != null ? "\n    " + e : ""));
+    }
+
+    @Override
+    public void run() {
+        logDebug("start downloading " + this.url);
+        // load md5 hash first
+        byte[] responseData = download(this.url.toLowerCase(Locale.US).replace(".zip", ".md5"));
+        if (responseData == null) {
+            logError("failed to load moregames md5 hash.", null);
+            return;
+        }
+        final String expectedMD5Hash = new String(responseData).toLowerCase(Locale.US).trim();
+
+        if (expectedMD5Hash.equals(getCachedHash())) {
+            logDebug("moregames hash is up to date.");
+            return; // we already have the latest version, no need to download it.
+        }
+
+        // download cache zip
+        byte[] zipData = download(this.url);
+        if (zipData == null) {
+            logError("failed to load moregames cache.", null);
+            return;
+        }
+
+        // compare md5 hash
+        final String responseDataMD5Hash = computeMd5(zipData).toLowerCase(Locale.US).trim();
+        if (!expectedMD5Hash.equals(responseDataMD5Hash)) {
+            logError("md5 hash failed. Has " + responseDataMD5Hash + ", expected: " + expectedMD5Hash, null);
+            return;
+        }
+
+        // clean old cache
+        if (cacheDir.exists()) {
+            for (File f : cacheDir.listFiles()) {
+                f.delete();
+            }
+            cacheDir.delete();
+        }
+        cacheDir.mkdirs();
+
+        // unpack zip
+        try {
+            ZipInputStream zipInStream = new ZipInputStream(new ByteArrayInputStream(zipData));
+            ZipEntry zipEntry;
+            byte[] buffer = new byte[1024];
+            int nBytesRead = 0;
+            while ((zipEntry = zipInStream.getNextEntry()) != null) {
+                if (!zipEntry.isDirectory()) {
+                    try {
+                        File out = new File(cacheDir, zipEntry.getName());
+                        // only write entries that stay inside the cache directory
+                        if (out.getCanonicalPath().startsWith(cacheDir.getCanonicalPath() + File.separator)) {
+                            FileOutputStream fos = new FileOutputStream(out);
+                            while ((nBytesRead = zipInStream.read(buffer)) > 0) {
+                                fos.write(buffer, 0, nBytesRead);
+                            }
+                            fos.close();
+                        } else {
+                            logError("store moregames zip #" + zipEntry.getName() + ": invalid path", null);
+                        }
+                    } catch (IllegalArgumentException e) {
+                        logError("store moregames zip #" + zipEntry.getName(), e);
+                    } catch (IOException e) {
+                        logError("store moregames zip #" + zipEntry.getName(), e);
+                    }
+                }
+                zipInStream.closeEntry();
+            }
+        } catch (IOException e) {
+            logError("store moregames zip", e);
+            return;
+        }
+
+        // store md5
+        try {
+            FileOutputStream outputStream = new FileOutputStream(new File(cacheDir, "md5"));
+            outputStream.write(responseData);
+            outputStream.close();
+        } catch (IOException e) {
+            logError("store moregames md5", e);
+            return;
+        }
+        logDebug("stored moregames cache. hash=" + responseDataMD5Hash + ", size=" + zipData.length);
+    }
+
+    private String computeMd5(final byte[] data) {
+        String hash;
+        try {
+            MessageDigest md = MessageDigest.getInstance("MD5");
+            md.update(data);
+            StringBuilder md5Sb = new StringBuilder();
+            for (byte b : md.digest()) {
+                md5Sb.append(String.format("%02x", b));
+            }
+            hash = md5Sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            hash = "";
+            logError("compute MD5 Hash", e);
+        }
+        return hash;
+    }
+
+    private byte[] download(final String remoteUrl) {
+        byte[] buffer = null;
+        try {
+            HttpURLConnection urlConnection = (HttpURLConnection) new URL(remoteUrl).openConnection();
+            urlConnection.setRequestMethod("GET");
+            urlConnection.connect();
+            InputStream inputStream = urlConnection.getInputStream();
+            buffer = readFromStream(inputStream);
+            inputStream.close();
+        } catch (IOException e) {
+            logError("download " + remoteUrl, e);
+        }
+        return buffer;
+    }
+
+    private static byte[] readFromStream(final InputStream inputStream) throws IOException {
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        byte[] bytesRead = new byte[1024];
+        int nBytesRead = 0;
+        while ((nBytesRead = inputStream.read(bytesRead)) > 0) {
+            byteStream.write(bytesRead, 0, nBytesRead);
+        }
+        byte[] result = byteStream.toByteArray();
+        byteStream.close();
+        return result;
+    }
+
+    private String getCachedHash() {
+        if (!cacheDir.exists()) {
+            return "";
+        }
+        try {
+            FileInputStream inputStream = new FileInputStream(new File(cacheDir, "md5"));
+            byte[] responseData = readFromStream(inputStream);
+            inputStream.close();
+            return new String(responseData).toLowerCase(Locale.US).trim();
+        } catch (IOException e) {
+            logError("get cached hash", e);
+            return "";
+        }
+    }
+}
