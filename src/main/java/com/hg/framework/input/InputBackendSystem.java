@@ -42,13 +42,13 @@ public class InputBackendSystem implements InputBackend, IInputListener, IActivi
 		this.addedDeviceIds = new ArrayList();
 		this.removedDeviceIds = new ArrayList();
 		this.needsScan = false;
-		Application.getActivity().runOnUiThread(new Runnable() {
+		Application.getInstance().runOnUiThread(new Runnable() {
 			@SuppressLint("NewApi")
 			@Override
 			public void run() {
 				//register input device listener to catch independently if the input devices
 				//were either removed or added
-				InputManager manager = (InputManager)Application.getActivity().getSystemService(Context.INPUT_SERVICE);
+				InputManager manager = (InputManager)Application.getInstance().getSystemService(Context.INPUT_SERVICE);
 				InputManager.InputDeviceListener deviceListener = new InputManager.InputDeviceListener() {
 					@Override
 					public void onInputDeviceAdded(int deviceId) {
