@@ -42,23 +42,28 @@ public class ConsentTest {
     private SharedPreferences prefs;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        resetConsent();
         app = Robolectric.buildActivity(Application.class).setup().get();
         idle();
         prefs = app.getSharedPreferences("frameworkData", 0);
         NativeCalls.clear();
     }
 
-    /** The consent state is static: every test starts from a fresh install's. */
     @After
     public void tearDown() throws Exception {
+        resetConsent();
+        NativeCalls.clear();
+    }
+
+    /** The consent state is static: each test starts from, and leaves, a fresh install's. */
+    private static void resetConsent() throws Exception {
         setStatic("gdprConsent", 0);
         setStatic("tripletDialogShowing", false);
         FrameworkWrapper.setAdsRequired(false);
         FrameworkWrapper.setHasRewarded(false);
         FrameworkWrapper.setInitOnConsent(true);
         FrameworkWrapper.setUseOldConsentHandling(false);
-        NativeCalls.clear();
     }
 
     private static void setStatic(String name, Object value) throws Exception {
