@@ -67,7 +67,8 @@ public class FrameworkWrapperTest {
     private volatile String requestQuery;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        forgetFileProviderRoots();
         controller = Robolectric.buildActivity(Application.class).setup();
         idle();
         app = controller.get();
@@ -78,6 +79,13 @@ public class FrameworkWrapperTest {
     public void tearDown() {
         if (server != null) server.stop(0);
         NativeCalls.clear();
+    }
+
+    /** FileProvider keeps an authority's roots for the whole process, but each test has its own data dir. */
+    public static void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     static void idle() {

@@ -118,6 +118,7 @@ public class MoreGamesBackendRichMoreGamesTest {
 
     /** Starts the game with the backend created and initialised as the native game does, the zip from this machine. */
     private Application startWithBackend() throws Exception {
+        com.hg.framework.FrameworkWrapperTest.forgetFileProviderRoots();
         Application app = Robolectric.buildActivity(Application.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         cacheDir = new File(app.getCacheDir().getCanonicalPath(), "moregames");
