@@ -3,19 +3,22 @@ package com.hg.framework;
 import android.content.Intent;
 import android.util.Log;
 
-import com.google.android.gms.common.api.PendingResult;
-import com.google.android.gms.common.api.ResultCallback;
-import com.google.android.gms.games.Games;
-import com.google.android.gms.games.GamesStatusCodes;
+import com.google.android.gms.games.AchievementsClient;
+import com.google.android.gms.games.AnnotatedData;
+import com.google.android.gms.games.PlayGames;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
-import com.google.android.gms.games.achievement.Achievements;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.hg.framework.manager.SocialGamingAchievement;
+import com.hg.framework.manager.SocialGamingManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
 
-public class AchievementHelper {
+public class AchievementsHelper {
 	// INSTANCES AND ATTRIBUTES
 	// =========================================================================
 	private SocialGamingBackendGooglePlay mBackend;
@@ -36,7 +39,7 @@ public class AchievementHelper {
 	 * @param backendData the backend configuration, scanned for achievement mappings
 	 * @param enableDebugLogs whether debug output is logged
 	 */
-	public AchievementHelper(SocialGamingBackendGooglePlay backend, HashMap<String, String> backendData ,boolean enableDebugLogs) {
+	public AchievementsHelper(SocialGamingBackendGooglePlay backend, HashMap<String, String> backendData ,boolean enableDebugLogs) {
 		mBackend = backend;
 		mEnableDebugLogs = enableDebugLogs;
 		
@@ -63,15 +66,26 @@ public class AchievementHelper {
 	// =========================================================================
 	
 	public void clearAchievementCache() {
-		mBackend.assertUIThread();
+		mBackend.assertMainThread();
 		mAchievementCache = null;
 		mAchievementCacheLoaded = false;
 		mHasPendingRequestAchievementCall = false;
 		mPendingSetAchievementProgressCalls.clear();
 	}
 
+	/** When sign-in was successful: (re)load the player's achievements. */
+	public void onSignInSuccessful() {
+		clearAchievementCache();
+		generateAchievementCache();
+	}
+
 	public void unlockAchievement(String achievementId) {
 		setAchievementProgress(achievementId, 1, 1);
+	}
+
+	/** Sets the steps reached, measured against the achievement's own total. */
+	public void setSteps(String achievementId, int numSteps) {
+		setAchievementProgress(achievementId, numSteps, 0);
 	}
 	
 	public void setAchievementProgress(String achievementId, int numSteps, int totalSteps) {
@@ -80,7 +94,10 @@ public class AchievementHelper {
 			for (int i = 0, n = mAchievementCache.size(); i < n; ++i) {
 				GooglePlayAchievement apa = (GooglePlayAchievement) mAchievementCache.get(i);
 				if (achievementId.equals(apa.getAchievementId())) {
-					if (! apa.isUnlocked) {
+					if (totalSteps <= 0) {
+						totalSteps = apa.totalSteps;
+					}
+					if (! apa.unlocked) {
 						boolean done = false;
 						
 						switch (apa.getAchievementType()) {
@@ -93,8 +110,8 @@ public class AchievementHelper {
 										Log.i("SocialGamingBackend-GooglePlay", "    Google AchievementID: " + googleId);
 										Log.i("SocialGamingBackend-GooglePlay", "    Thread: " + Thread.currentThread().getName() + "/" + Thread.currentThread().getId());
 									}
-									apa.isUnlocked = true;
-									Games.Achievements.unlock(mBackend.getApiClient(), googleId);
+									apa.unlocked = true;
+									achievementsClient().unlock(googleId);
 									SocialGamingManager.fireOnAchievementUnlocked(mBackend.getModuleIdentifier(), achievementId);
 								}
 								done = true;
@@ -102,7 +119,7 @@ public class AchievementHelper {
 							}
 							case Achievement.TYPE_INCREMENTAL: {
 								SocialGamingManager.fireOnAchievementSubmitted(mBackend.getModuleIdentifier(), achievementId);
-								if (numSteps > apa.currentProgress) {
+								if (numSteps > apa.currentSteps) {
 									if (mEnableDebugLogs) {
 										Log.i("SocialGamingBackend-GooglePlay", "SocialGamingBackendGooglePlay(" + mBackend.getModuleIdentifier() + "): Games.Achievements.increment()");
 										Log.i("SocialGamingBackend-GooglePlay", "    AchievementID: " + achievementId);
@@ -110,10 +127,10 @@ public class AchievementHelper {
 										Log.i("SocialGamingBackend-GooglePlay", "    NumSteps: " + numSteps);
 										Log.i("SocialGamingBackend-GooglePlay", "    Thread: " + Thread.currentThread().getName() + "/" + Thread.currentThread().getId());
 									}
-									Games.Achievements.setSteps(mBackend.getApiClient(), googleId, numSteps);
-									apa.currentProgress = numSteps;
+									achievementsClient().setSteps(googleId, numSteps);
+									apa.currentSteps = numSteps;
 									if (numSteps >= totalSteps) {
-										apa.isUnlocked = true;
+										apa.unlocked = true;
 										SocialGamingManager.fireOnAchievementUnlocked(mBackend.getModuleIdentifier(), achievementId);
 									}
 								}
@@ -143,9 +160,13 @@ public class AchievementHelper {
 	}
 
 	public void showAchievements() {
-		Intent intent = Games.Achievements.getAchievementsIntent(mBackend.getApiClient());
-		int unusedResultCode = GooglePlayServicesWrapper.getInstance().getUnusedResultCode();
-		FrameworkWrapper.getActivity().startActivityForResult(intent, unusedResultCode);
+		achievementsClient().getAchievementsIntent().addOnSuccessListener(new OnSuccessListener<Intent>() {
+			@Override
+			public void onSuccess(Intent intent) {
+				int unusedResultCode = mBackend.getActivityResultCode();
+				FrameworkWrapper.getActivity().startActivityForResult(intent, unusedResultCode);
+			}
+		});
 	}
 
 	public void requestAchievements() {
@@ -162,31 +183,33 @@ public class AchievementHelper {
 	// INTERNAL METHODS
 	// =========================================================================
 	
+	private AchievementsClient achievementsClient() {
+		return PlayGames.getAchievementsClient(FrameworkWrapper.getActivity());
+	}
+
 	private void generateAchievementCache() {
 		mAchievementCache = new ArrayList<SocialGamingAchievement>();
 		
 		// Result handling
-		PendingResult<Achievements.LoadAchievementsResult> result = Games.Achievements.load(mBackend.getApiClient(), true);
-		result.setResultCallback( new ResultCallback<Achievements.LoadAchievementsResult>() {
+		achievementsClient().load(true).addOnCompleteListener(new OnCompleteListener<AnnotatedData<AchievementBuffer>>() {
 
 			@Override
-			public void onResult(Achievements.LoadAchievementsResult result) {
+			public void onComplete(Task<AnnotatedData<AchievementBuffer>> result) {
 				if (mEnableDebugLogs) {
 					Log.i("SocialGamingBackend-GooglePlay", "SocialGamingBackendGooglePlay(" + mBackend.getModuleIdentifier() + "): onAchievementsLoaded()");
-					Log.i("SocialGamingBackend-GooglePlay", "    StatusCode: " + result.getStatus().getStatusCode());
+					Log.i("SocialGamingBackend-GooglePlay", "    Successful: " + result.isSuccessful());
 					Log.i("SocialGamingBackend-GooglePlay", "    Thread: " + Thread.currentThread().getName() + "/" + Thread.currentThread().getId());
 				}
 				
-				int statusCode = result.getStatus().getStatusCode();
-				AchievementBuffer buffer = result.getAchievements();
+				AchievementBuffer buffer = result.isSuccessful() ? result.getResult().get() : null;
 				
 				// the cache was cleared while the achievements were loading
 				if (mAchievementCache == null) {
-					buffer.close();
+					if (buffer != null) buffer.close();
 					return;
 				}
 				
-				if (statusCode == GamesStatusCodes.STATUS_OK) {
+				if (buffer != null) {
 					// process achievements
 					final int num_achievements = buffer.getCount();
 					if (mEnableDebugLogs) Log.i("SocialGamingBackend-GooglePlay", "SocialGamingBackendGooglePlay(" + mBackend.getModuleIdentifier() + "): AchievementCount: " + num_achievements);
@@ -210,7 +233,7 @@ public class AchievementHelper {
 							Log.i("SocialGamingBackend-GooglePlay", "    Standard Achievement: " + a.getName() + " (" + a.getAchievementId() + ") State: " + a.getState());
 						}
 						
-						gpa.isUnlocked = (a.getState() == Achievement.STATE_UNLOCKED);
+						gpa.unlocked = (a.getState() == Achievement.STATE_UNLOCKED);
 						mAchievementCache.add(gpa);
 					}
 					
@@ -228,7 +251,7 @@ public class AchievementHelper {
 					mHasPendingRequestAchievementCall = false;
 				}
 
-				buffer.close();
+				if (buffer != null) buffer.close();
 			}
 			
 		});
@@ -275,7 +298,7 @@ public class AchievementHelper {
 		}
 		
 		public void execute() {
-			AchievementHelper.this.setAchievementProgress(mAchievementId, mSteps, mTotalSteps);
+			AchievementsHelper.this.setAchievementProgress(mAchievementId, mSteps, mTotalSteps);
 		}
 	}
 	
@@ -283,12 +306,15 @@ public class AchievementHelper {
 		private int mAchievementType;
 		
 		public GooglePlayAchievement(Achievement a, int currentSteps, int totalSteps) {
-			super(getOriginalAchievementId(a.getAchievementId()), currentSteps, totalSteps, a.getState() == Achievement.STATE_UNLOCKED);
+			super(getOriginalAchievementId(a.getAchievementId()), a.getName(),
+					a.getType() == Achievement.TYPE_INCREMENTAL ? AchievementType.INCREMENTAL : AchievementType.DEFAULT, totalSteps);
+			this.currentSteps = currentSteps;
+			this.unlocked = a.getState() == Achievement.STATE_UNLOCKED;
 			mAchievementType = a.getType();
 		}
 
 		public String getAchievementId() {
-			return achievementIdentifier;
+			return achievementId;
 		}
 		
 		public int getAchievementType() {

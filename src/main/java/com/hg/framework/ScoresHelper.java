@@ -4,15 +4,20 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import com.google.android.gms.common.api.PendingResult;
-import com.google.android.gms.common.api.ResultCallback;
-import com.google.android.gms.games.Games;
-import com.google.android.gms.games.GamesStatusCodes;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.games.AnnotatedData;
+import com.google.android.gms.games.LeaderboardsClient;
+import com.google.android.gms.games.LeaderboardsClient.LeaderboardScores;
+import com.google.android.gms.games.PlayGames;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.games.leaderboard.LeaderboardScore;
 import com.google.android.gms.games.leaderboard.LeaderboardScoreBuffer;
 import com.google.android.gms.games.leaderboard.LeaderboardVariant;
-import com.google.android.gms.games.leaderboard.Leaderboards.LoadScoresResult;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.hg.framework.manager.SocialGamingManager;
+import com.hg.framework.manager.SocialGamingScore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,7 +26,7 @@ import java.util.Set;
 /**
  * This class holds all the implementation related to SocialGamingScores.
  */
-public class ScoreHelper {
+public class ScoresHelper {
 
 	private SocialGamingBackendGooglePlay mBackend;
 	private boolean mEnableDebugLogs;
@@ -39,7 +44,7 @@ public class ScoreHelper {
 	 * @param enableDebugLogs Flag that determines whether or not debug logs
 	 * should be printed.
 	 */
-	public ScoreHelper(SocialGamingBackendGooglePlay backend, HashMap<String, String> backendData, boolean enableDebugLogs) {
+	public ScoresHelper(SocialGamingBackendGooglePlay backend, HashMap<String, String> backendData, boolean enableDebugLogs) {
 		mBackend = backend;
 		mEnableDebugLogs = enableDebugLogs;
 
@@ -71,10 +76,10 @@ public class ScoreHelper {
 	 * @param scoreIdentifier Identifier of the score.
 	 * @param score Amount of points.
 	 */
-	public void sendScore(String scoreIdentifier, long score) {
+	public void submitScore(String scoreIdentifier, long score) {
 		String leaderboardId = getMappedLeaderboardId(scoreIdentifier);
 
-		Games.Leaderboards.submitScore(mBackend.getApiClient(), leaderboardId, score);
+		leaderboardsClient().submitScore(leaderboardId, score);
 
 		// Report the score as submitted
 		SocialGamingManager.fireOnScoreSubmitted(mBackend.getModuleIdentifier(), scoreIdentifier, score);
@@ -121,7 +126,7 @@ public class ScoreHelper {
 			break;
 		}
 
-		Player player = Games.Players.getCurrentPlayer(mBackend.getApiClient());
+		Player player = mBackend.getPlayerInformation();
 
 		// Create OnScoreboardLoadedListener, this class
 		// contains the result callback for request score
@@ -129,11 +134,11 @@ public class ScoreHelper {
 				scoreIdentifier, player.getPlayerId(), player.getDisplayName(), createPlayer);
 
 		// Request score
-		PendingResult<LoadScoresResult> result = Games.Leaderboards.loadPlayerCenteredScores(
-				mBackend.getApiClient(), leaderboardId, tf, ctx, 25);
+		Task<AnnotatedData<LeaderboardScores>> result = leaderboardsClient().loadPlayerCenteredScores(
+				leaderboardId, tf, ctx, 25);
 		
 		// Set result callback
-		result.setResultCallback(scoreboardListener);
+		result.addOnCompleteListener(scoreboardListener);
 	}
 
 	/**
@@ -144,21 +149,30 @@ public class ScoreHelper {
 	 * @param timescope The timeframe of the score. See {@link SocialGamingScore.Timescope Social Gaming Score Timescope}.
 	 */
 	public void showLeaderboard( String scoreIdentifier, SocialGamingScore.Context context, SocialGamingScore.Timescope timescope) {
-		Games.Leaderboards.getAllLeaderboardsIntent(mBackend.getApiClient());
-        int request = GooglePlayServicesWrapper.getInstance().getUnusedResultCode();
+		leaderboardsClient().getAllLeaderboardsIntent();
+        final int request = mBackend.getActivityResultCode();
         
-        Intent intent;
+        Task<Intent> intent;
         // Check if score identifier is valid, if not, just show all Leaderboards
 		if (scoreIdentifier == null || "".equals(scoreIdentifier)) {
-			intent = Games.Leaderboards.getAllLeaderboardsIntent(mBackend.getApiClient());
+			intent = leaderboardsClient().getAllLeaderboardsIntent();
 		} else {
 			String leaderboardId = getMappedLeaderboardId(scoreIdentifier);
-			intent = Games.Leaderboards.getLeaderboardIntent(mBackend.getApiClient(), leaderboardId);
+			intent = leaderboardsClient().getLeaderboardIntent(leaderboardId);
 		}
 		
 
 		// Show leaderboard UI
-		FrameworkWrapper.getActivity().startActivityForResult(intent, request);
+		intent.addOnSuccessListener(new OnSuccessListener<Intent>() {
+			@Override
+			public void onSuccess(Intent intent) {
+				FrameworkWrapper.getActivity().startActivityForResult(intent, request);
+			}
+		});
+	}
+
+	private LeaderboardsClient leaderboardsClient() {
+		return PlayGames.getLeaderboardsClient(FrameworkWrapper.getActivity());
 	}
 
 	private String getMappedLeaderboardId(String scoreIdentifier) {
@@ -170,9 +184,9 @@ public class ScoreHelper {
 	}
 
 	/**
-	 * A private OnScoreboardLoadedListener class that represents the {@link ResultCallback} that is fired when scores are loaded.
+	 * A private OnScoreboardLoadedListener class that represents the {@link OnCompleteListener} that is fired when scores are loaded.
 	 */
-	private class OnScoreboardLoadedListener implements ResultCallback<LoadScoresResult>{
+	private class OnScoreboardLoadedListener implements OnCompleteListener<AnnotatedData<LeaderboardScores>>{
 		private String moduleIdentifier;
 		private String scoreIdentifier;
 		private String playerIdentifier;
@@ -197,18 +211,18 @@ public class ScoreHelper {
 		}
 
 		@Override
-		public void onResult(LoadScoresResult result) {
+		public void onComplete(Task<AnnotatedData<LeaderboardScores>> result) {
 			if(mEnableDebugLogs) {
 				Log.i("SocialGamingBackend-GooglePlay","SocialGamingBackendGooglePlay(" + mBackend.getModuleIdentifier() + "): onScoresLoaded()");
-				Log.i("SocialGamingBackend-GooglePlay","    StatusCode: " + result.getStatus().getStatusCode());
+				Log.i("SocialGamingBackend-GooglePlay","    Successful: " + result.isSuccessful());
 				Log.i("SocialGamingBackend-GooglePlay","    Thread: " + Thread.currentThread().getName() + "/" + Thread.currentThread().getId());
 			}
 
-			int statusCode = result.getStatus().getStatusCode();
-			LeaderboardScoreBuffer leaderboardBuffer = result.getScores();
+			int statusCode = result.isSuccessful() ? CommonStatusCodes.SUCCESS : CommonStatusCodes.ERROR;
+			LeaderboardScoreBuffer leaderboardBuffer = result.isSuccessful() ? result.getResult().get().getScores() : null;
 
 			switch(statusCode) {
-			case GamesStatusCodes.STATUS_OK:
+			case CommonStatusCodes.SUCCESS:
 				// Flag that indicates whether or not the list
 				// contains a score received for the current localplayer.
 				boolean containsLocalPlayersScore = false;

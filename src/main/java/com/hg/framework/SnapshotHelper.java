@@ -7,7 +7,7 @@ import com.google.android.gms.games.snapshot.SnapshotMetadata;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.android.gms.tasks.Task;
 
-import gamesession.GameSession;
+import gameservices.GameSession;
 
 abstract class SnapshotHelper {
 	
@@ -41,7 +41,7 @@ abstract class SnapshotHelper {
 	}
 
 	private static boolean isSessionReady(final GameSession gameSession) {
-		return gameSession != null && gameSession.isReady();
+		return gameSession != null && gameSession.isSignedIn();
 	}
 
 	static Task loadSnapshots(final GameSession gameSession, final boolean fromServer) {

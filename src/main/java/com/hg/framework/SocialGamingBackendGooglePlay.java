@@ -132,6 +132,8 @@ public class SocialGamingBackendGooglePlay implements SocialGamingBackend, GameS
 
     private ArrayList pendingImageRequests;
 
+    private int activityResultCode;
+
     public SocialGamingBackendGooglePlay(String moduleId, HashMap<String, String> properties) {
         this.moduleId = moduleId;
         this.debugEnabled = FrameworkWrapper.getBooleanProperty("googleplay.debug.logs", properties, false);
@@ -184,6 +186,7 @@ public class SocialGamingBackendGooglePlay implements SocialGamingBackend, GameS
         }
 
         ServiceRegistry.getInstance().detach(this);
+        PluginRegistry.unregisterActivityResultListener(activityResultCode);
 
         playHelper = null;
     }
@@ -200,6 +203,11 @@ public class SocialGamingBackendGooglePlay implements SocialGamingBackend, GameS
         return moduleId;
     }
 
+    /** The request code under which the helpers start Play Games screens; their result closes the UI. */
+    public int getActivityResultCode() {
+        return activityResultCode;
+    }
+
     public Player getPlayerInformation() {
         return player;
     }
@@ -212,6 +220,7 @@ public class SocialGamingBackendGooglePlay implements SocialGamingBackend, GameS
         achievementsHelper = new AchievementsHelper(this, properties, debugEnabled);
         scoresHelper = new ScoresHelper(this, properties, debugEnabled);
 
+        activityResultCode = PluginRegistry.registerActivityResultListener(this);
         playHelper = ServiceRegistry.getInstance().attach(this);
         playHelper.enableDebugLog(debugEnabled);
 
@@ -254,6 +263,7 @@ public class SocialGamingBackendGooglePlay implements SocialGamingBackend, GameS
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        onClosedUI();
     }
 
     public void onClosedUI() {
@@ -438,7 +448,7 @@ public class SocialGamingBackendGooglePlay implements SocialGamingBackend, GameS
         }
 
         if (isAuthorized()) {
-            scoresHelper.showLeaderboard(leaderboardIdentifier);
+            scoresHelper.showLeaderboard(leaderboardIdentifier, scoreContext, scoreTimescope);
         }
     }
 

@@ -590,7 +590,7 @@ public class SocialGamingManager
         for (int i=0, iLen=achievements.size(); i<iLen; ++i)
         {
             SocialGamingAchievement achievement=achievements.get(i);
-            args[i*4]=achievement.identifier;
+            args[i*4]=achievement.achievementId;
             args[i*4+1]=String.valueOf(achievement.currentSteps);
             args[i*4+2]=String.valueOf(achievement.totalSteps);
             args[i*4+3]=String.valueOf(achievement.unlocked?1:0);

@@ -1,4 +1,4 @@
-package com.hg.framework;
+package com.hg.framework.manager;
 
 /**
  * A SocialGamingScore holds all information for a
@@ -57,7 +57,7 @@ public class SocialGamingScore {
 	public final String playerName;
 	
 	/** The score of this player. */
-	public final long score;
+	public final long value;
 	
 	/**
 	 * Constructor.
@@ -69,6 +69,6 @@ public class SocialGamingScore {
 	public SocialGamingScore(String playerIdentifier, String playerName, long score) {
 		this.playerIdentifier = playerIdentifier;
 		this.playerName = playerName;
-		this.score = score;
+		this.value = score;
 	}
 }

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Play Games v2's AuthenticationResult (see PlayGames): whether a sign-in authenticated the player.
+ */
+package com.google.android.gms.games;
+
+public class AuthenticationResult {
+	private final boolean authenticated;
+
+	AuthenticationResult(boolean authenticated) {
+		this.authenticated = authenticated;
+	}
+
+	public boolean isAuthenticated() {
+		return authenticated;
+	}
+}
