@@ -158,30 +158,9 @@ public class GameHelper {
 	}
 
 	/** A games account: a player of the games service. */
-	public static class Account implements Player {
-		private final String playerId;
-		private final String displayName;
-		private final Uri iconImageUri;
-
+	public static class Account extends Player {
 		public Account(String playerId, String displayName, Uri iconImageUri) {
-			this.playerId = playerId;
-			this.displayName = displayName;
-			this.iconImageUri = iconImageUri;
-		}
-
-		@Override
-		public String getPlayerId() {
-			return playerId;
-		}
-
-		@Override
-		public String getDisplayName() {
-			return displayName;
-		}
-
-		@Override
-		public Uri getIconImageUri() {
-			return iconImageUri;
+			super(playerId, displayName, iconImageUri);
 		}
 	}
 

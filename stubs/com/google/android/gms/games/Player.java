@@ -1,15 +1,30 @@
 /*
- * Stand-in for Google Play Games services' Player (com.google.android.gms.games.Player): a signed-in
- * user of the games service. Only the members the project calls.
+ * Stand-in for Play Games' Player (see PlayGames): a player's id, display name and avatar.
  */
 package com.google.android.gms.games;
 
 import android.net.Uri;
 
-public interface Player {
-	String getPlayerId();
+public class Player {
+	private final String playerId;
+	private final String displayName;
+	private final Uri iconImageUri;
 
-	String getDisplayName();
+	public Player(String playerId, String displayName, Uri iconImageUri) {
+		this.playerId = playerId;
+		this.displayName = displayName;
+		this.iconImageUri = iconImageUri;
+	}
 
-	Uri getIconImageUri();
+	public String getPlayerId() {
+		return playerId;
+	}
+
+	public String getDisplayName() {
+		return displayName;
+	}
+
+	public Uri getIconImageUri() {
+		return iconImageUri;
+	}
 }
