@@ -22,8 +22,8 @@ public class InterstitialBackendAdmob extends AbstractInterstitialBackend {
 	
 	public InterstitialBackendAdmob(String instanceName, HashMap<String, String> properties) {
 		super(instanceName, properties);
-		logTag = TAG;
-		debugLogs = FrameworkWrapper.getBooleanProperty("admob.debug.logs", properties, false);
+		logPrefix = TAG;
+		debugLogging = FrameworkWrapper.getBooleanProperty("admob.debug.logs", properties, false);
 		
 		useDfp = FrameworkWrapper.getBooleanProperty("admob.use.dfp", properties, false);
 		applicationIdentifier = FrameworkWrapper.getStringProperty("admob.application.identifier", properties, null);
@@ -49,7 +49,7 @@ public class InterstitialBackendAdmob extends AbstractInterstitialBackend {
 			StringBuilder builder = new StringBuilder();
 			builder.append(TAG);
 			builder.append("(");
-			builder.append(this.instanceName);
+			builder.append(this.placement);
 			builder.append("): ctor()\n");
 			builder.append("    ERROR creating the plugin");
 			if(applicationIdentifier == null) {
@@ -58,17 +58,17 @@ public class InterstitialBackendAdmob extends AbstractInterstitialBackend {
 				builder.append(" to set a valid identifier");
 			}
 			FrameworkWrapper.logError(builder.toString());
-			throw new IllegalArgumentException("Failed to create InterstitialBackend-Admob module: " + this.instanceName);
+			throw new IllegalArgumentException("Failed to create InterstitialBackend-Admob module: " + this.placement);
 		}
 	}
 
 	@Override
 	public void dispose() {
-		if(debugLogs) {
+		if(debugLogging) {
 			StringBuilder builder = new StringBuilder();
 			builder.append(TAG);
 			builder.append("(");
-			builder.append(instanceName);
+			builder.append(placement);
 			builder.append("): dispose()");
 			builder.append("\n    Thread: ");
 			builder.append(FrameworkWrapper.getThreadInfo());
@@ -110,11 +110,11 @@ public class InterstitialBackendAdmob extends AbstractInterstitialBackend {
 		
 		adListener = new AdmobAdListener();
 		
-		if(debugLogs) {
+		if(debugLogging) {
 			StringBuilder builder = new StringBuilder();
 			builder.append(TAG);
 			builder.append("(");
-			builder.append(instanceName);
+			builder.append(placement);
 			builder.append("): init()");
 			builder.append("\n    Application Identifier: ");
 			builder.append(applicationIdentifier);
@@ -132,11 +132,11 @@ public class InterstitialBackendAdmob extends AbstractInterstitialBackend {
 	private class AdmobAdListener extends AdListener {
 		@Override
 		public void onAdClosed() {
-			if(debugLogs) {
+			if(debugLogging) {
 				StringBuilder builder = new StringBuilder();
 				builder.append(TAG);
 				builder.append("(");
-				builder.append(instanceName);
+				builder.append(placement);
 				builder.append("): onAdClosed()");
 				builder.append("\n    Thread: ");
 				builder.append(FrameworkWrapper.getThreadInfo());
@@ -144,16 +144,16 @@ public class InterstitialBackendAdmob extends AbstractInterstitialBackend {
 			}
 			
 			adLoaded = false;
-			InterstitialManager.fireOnInterstitialDismissed(instanceName);
+			InterstitialManager.fireOnInterstitialDismissed(placement);
 		}
 
 		@Override
 		public void onAdFailedToLoad(int errorCode) {
-			if(debugLogs) {
+			if(debugLogging) {
 				StringBuilder builder = new StringBuilder();
 				builder.append(TAG);
 				builder.append("(");
-				builder.append(instanceName);
+				builder.append(placement);
 				builder.append("): onAdFailedToLoad()");
 				builder.append("\n    Error Code: ");
 				builder.append(errorCode);
@@ -163,16 +163,16 @@ public class InterstitialBackendAdmob extends AbstractInterstitialBackend {
 			}
 			
 			adLoaded = false;
-			notifyRequestFailure(InterstitialManager.InterstitialErrors.INTERSTITIAL_ERROR_NO_FILL);
+			handleRequestFailure(InterstitialManager.InterstitialErrors.INTERSTITIAL_ERROR_NO_FILL);
 		}
 
 		@Override
 		public void onAdLeftApplication() {
-			if(debugLogs) {
+			if(debugLogging) {
 				StringBuilder builder = new StringBuilder();
 				builder.append(TAG);
 				builder.append("(");
-				builder.append(instanceName);
+				builder.append(placement);
 				builder.append("): onAdLeftApplication()");
 				builder.append("\n    Thread: ");
 				builder.append(FrameworkWrapper.getThreadInfo());
@@ -180,16 +180,16 @@ public class InterstitialBackendAdmob extends AbstractInterstitialBackend {
 			}
 			
 			adLoaded = false;
-			InterstitialManager.fireOnLeaveApplication(instanceName);
+			InterstitialManager.fireOnLeaveApplication(placement);
 		}
 
 		@Override
 		public void onAdLoaded() {
-			if(debugLogs) {
+			if(debugLogging) {
 				StringBuilder builder = new StringBuilder();
 				builder.append(TAG);
 				builder.append("(");
-				builder.append(instanceName);
+				builder.append(placement);
 				builder.append("): onAdLoaded()");
 				builder.append("\n    Thread: ");
 				builder.append(FrameworkWrapper.getThreadInfo());
@@ -197,16 +197,16 @@ public class InterstitialBackendAdmob extends AbstractInterstitialBackend {
 			}
 			
 			adLoaded = true;
-			notifyRequestSuccess();
+			handleRequestAvailable();
 		}
 
 		@Override
 		public void onAdOpened() {
-			if(debugLogs) {
+			if(debugLogging) {
 				StringBuilder builder = new StringBuilder();
 				builder.append(TAG);
 				builder.append("(");
-				builder.append(instanceName);
+				builder.append(placement);
 				builder.append("): onAdOpened()");
 				builder.append("\n    Thread: ");
 				builder.append(FrameworkWrapper.getThreadInfo());
@@ -214,7 +214,7 @@ public class InterstitialBackendAdmob extends AbstractInterstitialBackend {
 			}
 			
 			adLoaded = false;
-			InterstitialManager.fireOnPresentInterstitial(instanceName);
+			InterstitialManager.fireOnPresentInterstitial(placement);
 		}
 	}
 }

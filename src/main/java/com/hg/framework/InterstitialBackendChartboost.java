@@ -20,8 +20,8 @@ public class InterstitialBackendChartboost extends AbstractInterstitialBackend i
 	public InterstitialBackendChartboost(String instanceName, HashMap<String, String> properties) {
 		super(instanceName, properties);
 		
-		logTag = "IntersititialBackendChartboost";
-		debugLogs = FrameworkWrapper.getBooleanProperty("chartboost.debug.logs", properties, false);
+		logPrefix = "IntersititialBackendChartboost";
+		debugLogging = FrameworkWrapper.getBooleanProperty("chartboost.debug.logs", properties, false);
 		
 		applicationIdentifier = FrameworkWrapper.getStringProperty("chartboost.application.identifier", properties, null);
 		applicationSignature = FrameworkWrapper.getStringProperty("chartboost.application.signature", properties, null);
@@ -32,7 +32,7 @@ public class InterstitialBackendChartboost extends AbstractInterstitialBackend i
 			StringBuilder builder = new StringBuilder();
 			builder.append("IntersititialBackendChartboost");
 			builder.append("(");
-			builder.append(this.instanceName);
+			builder.append(this.placement);
 			builder.append("): ctor()\n");
 			builder.append("    ERROR creating the plugin");
 			if(applicationIdentifier == null) {
@@ -46,17 +46,17 @@ public class InterstitialBackendChartboost extends AbstractInterstitialBackend i
 				builder.append(" to set a valid signature");
 			}
 			FrameworkWrapper.logError(builder.toString());
-			throw new IllegalArgumentException("Failed to create InterstitialBackend-Chartboost module: " + this.instanceName);
+			throw new IllegalArgumentException("Failed to create InterstitialBackend-Chartboost module: " + this.placement);
 		}
 	}
 
 	@Override
 	public void dispose() {
-		if(debugLogs) {
+		if(debugLogging) {
 			StringBuilder builder = new StringBuilder();
 			builder.append("IntersititialBackendChartboost");
 			builder.append("(");
-			builder.append(instanceName);
+			builder.append(placement);
 			builder.append("): dispose()");
 			builder.append("\n    Thread: ");
 			builder.append(FrameworkWrapper.getThreadInfo());
@@ -108,18 +108,18 @@ public class InterstitialBackendChartboost extends AbstractInterstitialBackend i
 		
 		//notify chartboost that we start
 		Chartboost.onCreate(activity);
-		if(debugLogs) {
+		if(debugLogging) {
 			Chartboost.setLoggingLevel(CBLogging.Level.INTEGRATION);
 		}
 		Chartboost.onStart(activity);
 		
 		//register our activity lifecycle listener
 		PluginRegistry.registerActivityLifecycleListener(this);
-		if(debugLogs) {
+		if(debugLogging) {
 			StringBuilder builder = new StringBuilder();
 			builder.append("IntersititialBackendChartboost");
 			builder.append("(");
-			builder.append(instanceName);
+			builder.append(placement);
 			builder.append("): init()");
 			builder.append("\n    Identifier: ");
 			builder.append(applicationIdentifier);
@@ -139,11 +139,11 @@ public class InterstitialBackendChartboost extends AbstractInterstitialBackend i
 	private class ChartboostDelegateImpl extends ChartboostDelegate {
 		@Override
 		public void didCacheInterstitial(String location) {
-			if(debugLogs) {
+			if(debugLogging) {
 				StringBuilder builder = new StringBuilder();
 				builder.append("IntersititialBackendChartboost");
 				builder.append("(");
-				builder.append(instanceName);
+				builder.append(placement);
 				builder.append("): didCacheInterstitial()");
 				builder.append("\n    Location: ");
 				builder.append(location);
@@ -152,16 +152,16 @@ public class InterstitialBackendChartboost extends AbstractInterstitialBackend i
 				FrameworkWrapper.logDebug(builder.toString());
 			}
 			
-			notifyRequestSuccess();
+			handleRequestAvailable();
 		}
 
 		@Override
 		public void didClickInterstitial(String location) {
-			if(debugLogs) {
+			if(debugLogging) {
 				StringBuilder builder = new StringBuilder();
 				builder.append("IntersititialBackendChartboost");
 				builder.append("(");
-				builder.append(instanceName);
+				builder.append(placement);
 				builder.append("): didClickInterstitial()");
 				builder.append("\n    Location: ");
 				builder.append(location);
@@ -170,16 +170,16 @@ public class InterstitialBackendChartboost extends AbstractInterstitialBackend i
 				FrameworkWrapper.logDebug(builder.toString());
 			}
 			
-			InterstitialManager.fireOnLeaveApplication(instanceName);
+			InterstitialManager.fireOnLeaveApplication(placement);
 		}
 
 		@Override
 		public void didDismissInterstitial(String location) {
-			if(debugLogs) {
+			if(debugLogging) {
 				StringBuilder builder = new StringBuilder();
 				builder.append("IntersititialBackendChartboost");
 				builder.append("(");
-				builder.append(instanceName);
+				builder.append(placement);
 				builder.append("): didDismissInterstitial()");
 				builder.append("\n    Location: ");
 				builder.append(location);
@@ -188,16 +188,16 @@ public class InterstitialBackendChartboost extends AbstractInterstitialBackend i
 				FrameworkWrapper.logDebug(builder.toString());
 			}
 			
-			InterstitialManager.fireOnInterstitialDismissed(instanceName);
+			InterstitialManager.fireOnInterstitialDismissed(placement);
 		}
 
 		@Override
 		public void didDisplayInterstitial(String location) {
-			if(debugLogs) {
+			if(debugLogging) {
 				StringBuilder builder = new StringBuilder();
 				builder.append("IntersititialBackendChartboost");
 				builder.append("(");
-				builder.append(instanceName);
+				builder.append(placement);
 				builder.append("): didDisplayInterstitial()");
 				builder.append("\n    Location: ");
 				builder.append(location);
@@ -206,16 +206,16 @@ public class InterstitialBackendChartboost extends AbstractInterstitialBackend i
 				FrameworkWrapper.logDebug(builder.toString());
 			}
 			
-			InterstitialManager.fireOnPresentInterstitial(instanceName);
+			InterstitialManager.fireOnPresentInterstitial(placement);
 		}
 
 		@Override
 		public void didFailToLoadInterstitial(String location, CBError.CBImpressionError error) {
-			if(debugLogs) {
+			if(debugLogging) {
 				StringBuilder builder = new StringBuilder();
 				builder.append("IntersititialBackendChartboost");
 				builder.append("(");
-				builder.append(instanceName);
+				builder.append(placement);
 				builder.append("): didFailToLoadInterstitial()");
 				builder.append("\n    Location: ");
 				builder.append(location);
@@ -226,7 +226,7 @@ public class InterstitialBackendChartboost extends AbstractInterstitialBackend i
 				FrameworkWrapper.logDebug(builder.toString());
 			}
 			
-			notifyRequestFailure(InterstitialManager.InterstitialErrors.INTERSTITIAL_ERROR_NO_FILL);
+			handleRequestFailure(InterstitialManager.InterstitialErrors.INTERSTITIAL_ERROR_NO_FILL);
 		}
 	}
 

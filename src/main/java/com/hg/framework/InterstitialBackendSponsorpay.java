@@ -3,6 +3,8 @@ package com.hg.framework;
 import android.content.Intent;
 import android.util.Log;
 
+import com.hg.framework.manager.InterstitialBackend;
+import com.hg.framework.manager.InterstitialManager;
 import com.sponsorpay.SponsorPay;
 import com.sponsorpay.publisher.SponsorPayPublisher;
 import com.sponsorpay.publisher.currency.SPCurrencyServerErrorResponse;

@@ -2,7 +2,9 @@ package com.hg.framework;
 
 import android.util.Log;
 
-import com.hg.framework.InterstitialManager.InterstitialErrors;
+import com.hg.framework.manager.InterstitialBackend;
+import com.hg.framework.manager.InterstitialManager;
+import com.hg.framework.manager.InterstitialManager.InterstitialErrors;
 import com.supersonicads.sdk.SSAPublisher;
 import com.supersonicads.sdk.data.AdUnitsReady;
 import com.supersonicads.sdk.listeners.OnRewardedVideoListener;

@@ -51,7 +51,7 @@ public class InterstitialBackendUnityAds extends AbstractInterstitialBackend
             }
             if (adUnitId == null)
             {
-                msg.append("\n    Missing Unity Ads Ad Unit ID, use ").append(UNITY_ADS_GAME_ID).append("to set a valid id");
+                msg.append("\n    Missing Unity Ads Ad Unit ID, use ").append("unityads.ad.unit.id").append("to set a valid id");
             }
             FrameworkWrapper.logError(msg.toString());
             throw new IllegalArgumentException("Failed to create UnityAds backend.");

@@ -35,6 +35,12 @@ public class SupersonicManager implements IActivityLifecycleListener {
 	private int mRetainCount;
 
 	/**
+	 * The server that the currency updates check and claim rewards at; a setting, so that a run
+	 * can point it at another server.
+	 */
+	static String sRewardsServer = "http://rewards.publisher.example";
+
+	/**
 	 * Internal currency updating code
 	 */
 	private Runnable mCurrencyRunner = new Runnable() {
@@ -140,7 +146,7 @@ public class SupersonicManager implements IActivityLifecycleListener {
 			if (listener != null) {
 
 				try {
-					String fetchurl = "http://rewards.publisher.example/check.php?user=" + mUserIdentifier + "&app=" + mApplicationName;
+					String fetchurl = sRewardsServer + "/check.php?user=" + mUserIdentifier + "&app=" + mApplicationName;
 					if (mEnableDebugLogs) {
 						Log.i(LOG_TAG, "    Fetch URL: " + fetchurl);
 					}
@@ -177,7 +183,7 @@ public class SupersonicManager implements IActivityLifecycleListener {
 						if (coins <= 0 || timestamp == null)
 							return 0;
 						String issued = timestamp;
-						String ackurl = "http://rewards.publisher.example/claim.php?user=" + mUserIdentifier + "&app=" + mApplicationName +
+						String ackurl = sRewardsServer + "/claim.php?user=" + mUserIdentifier + "&app=" + mApplicationName +
 								"&issued=" + URLEncoder.encode(issued, "UTF-8");
 						if (mEnableDebugLogs) {
 							Log.i(LOG_TAG, "    ACK Url: " + ackurl);
@@ -279,6 +285,7 @@ public class SupersonicManager implements IActivityLifecycleListener {
 	public SSAPublisher createPublisher() {
 		if (mAdAgent == null) {
             mAdAgent = SSAFactory.getPublisherInstance(FrameworkWrapper.getActivity());
+			PluginRegistry.registerActivityLifecycleListener(this);
 		}
 		mRetainCount++;
 		return mAdAgent;
@@ -291,6 +298,7 @@ public class SupersonicManager implements IActivityLifecycleListener {
 			if (mAdAgent != null) {
 				mAdAgent.release(FrameworkWrapper.getActivity());
 				mAdAgent = null;
+				PluginRegistry.unregisterActivityLifecycleListener(this);
 			}
 		}
 	}

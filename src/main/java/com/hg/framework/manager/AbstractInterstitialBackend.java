@@ -171,7 +171,7 @@ public abstract class AbstractInterstitialBackend implements InterstitialBackend
 		interstitialReady = false;
 		if (requestInProgress) {
 			requestInProgress = false;
-			InterstitialManager.fireOnFailedToReceiveInterstitial(placement, InterstitialManager.InterstitialErrors.INTERSTITIAL_ERROR_NETWORK);
+			InterstitialManager.fireOnFailedToReceiveInterstitial(placement, error);
 		}
 	}
 

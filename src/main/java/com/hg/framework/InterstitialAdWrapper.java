@@ -8,12 +8,12 @@ import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
 
 import java.util.Set;
 
-public class InterstitialView {
+public class InterstitialAdWrapper {
 	private InterstitialAd interstitialAd;
 	private PublisherInterstitialAd dfpInterstitialAd;
 	private Set<String> testDevices;
 
-	public InterstitialView(boolean useDFP, String adIdentifier, Set<String> testDevices) {
+	public InterstitialAdWrapper(boolean useDFP, String adIdentifier, Set<String> testDevices) {
 		if (useDFP) {
 			this.dfpInterstitialAd = new PublisherInterstitialAd(FrameworkWrapper.getActivity());
 			this.dfpInterstitialAd.setAdUnitId(adIdentifier);
@@ -33,7 +33,7 @@ public class InterstitialView {
 		}
 	}
 	
-	public void loadRequest() {
+	public void loadAd() {
 		if (this.interstitialAd != null) {
 			AdRequest.Builder requestBuilder = new AdRequest.Builder();
 			for (String testDevice : this.testDevices) {
@@ -52,7 +52,7 @@ public class InterstitialView {
 		}
 	}
 
-	public boolean isReady() {
+	public boolean isLoaded() {
 		return this.interstitialAd != null ? this.interstitialAd.isLoaded() : (this.dfpInterstitialAd != null ? this.dfpInterstitialAd.isLoaded() : false);
 	}
 	

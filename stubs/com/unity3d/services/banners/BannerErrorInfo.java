@@ -1,0 +1,12 @@
+/* Stand-in for the Unity Ads SDK's banner error (com.unity3d.services.banners). */
+package com.unity3d.services.banners;
+
+public class BannerErrorInfo {
+	public final String errorMessage;
+	public final BannerErrorCode errorCode;
+
+	public BannerErrorInfo(String errorMessage, BannerErrorCode errorCode) {
+		this.errorMessage = errorMessage;
+		this.errorCode = errorCode;
+	}
+}
