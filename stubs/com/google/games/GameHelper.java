@@ -3,7 +3,7 @@
  * GooglePlayHelperRegistry calls and the short names (a_2, a, b, g, l, p, x) the multiplayer
  * backend calls. Sign-in succeeds when the device has a games account (the stand-in's setting
  * GameHelper.account; null makes it fail) and the games client was asked for. The helper's
- * connection is a Client for that account. While the helper is started it also answers, for the
+ * connection is a Client for that account. Once the helper has started it also answers, for the
  * Play services app that isn't here, the image loads of the real ImageManager from the image's Uri.
  */
 package com.google.games;
@@ -64,8 +64,6 @@ public class GameHelper {
 	private Client client;
 	private boolean connectOnStart = false;
 	private TurnBasedMatch turnBasedMatch;
-	private Context imageContext;
-	private BroadcastReceiver imageService;
 
 	public GameHelper(Activity activity, int clients, int handleErrorResultCode, int unusedResultCode) {
 		this.clients = clients;
@@ -76,21 +74,13 @@ public class GameHelper {
 	}
 
 	public void onStart(Activity activity) {
-		if(imageService == null) {
-			imageContext = activity.getApplicationContext();
-			imageService = new ImageService();
-			imageContext.registerReceiver(imageService, new IntentFilter(ImageService.ACTION));
-		}
+		ImageService.serve(activity);
 		if(connectOnStart && !isSignedIn()) {
 			connect();
 		}
 	}
 
 	public void onStop() {
-		if(imageService != null) {
-			imageContext.unregisterReceiver(imageService);
-			imageService = null;
-		}
 		disconnect();
 	}
 
@@ -266,8 +256,18 @@ public class GameHelper {
 	 * The Play services app's image loading, which the real ImageManager asks for by broadcast: it
 	 * opens the image's Uri and hands the file back through the request's result receiver.
 	 */
-	static class ImageService extends BroadcastReceiver {
+	public static class ImageService extends BroadcastReceiver {
 		static final String ACTION = "com.google.android.gms.common.images.LOAD_IMAGE";
+		private static Context served;
+
+		/** Registers the service with the application once, for both Play Games stand-ins. */
+		public static void serve(Context context) {
+			Context application = context.getApplicationContext();
+			if(served != application) {
+				served = application;
+				application.registerReceiver(new ImageService(), new IntentFilter(ACTION));
+			}
+		}
 
 		@Override
 		public void onReceive(Context context, Intent intent) {

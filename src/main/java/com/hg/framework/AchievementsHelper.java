@@ -118,6 +118,10 @@ public class AchievementsHelper {
 								break;
 							}
 							case Achievement.TYPE_INCREMENTAL: {
+								if (totalSteps != apa.totalSteps) {
+									numSteps = (int) ((float) numSteps / totalSteps * apa.totalSteps);
+									totalSteps = apa.totalSteps;
+								}
 								SocialGamingManager.fireOnAchievementSubmitted(mBackend.getModuleIdentifier(), achievementId);
 								if (numSteps > apa.currentSteps) {
 									if (mEnableDebugLogs) {

@@ -84,6 +84,7 @@ public class AudioPlayerWithMediaPlayer
    data.listenerId = listenerId;
    MediaPlayerListener onCompletionListener = new MediaPlayerListener(listenerId);
    data.mediaPlayer.setOnCompletionListener(onCompletionListener);
+   data.mediaPlayer.setOnErrorListener(onCompletionListener);
    data.mediaPlayer.setLooping(loop);
    try
    {

@@ -290,7 +290,7 @@ public class FrameworkWrapper
                         duration = pDuration;
                         break;
                     default:
-                        duration = pDuration > 2000 ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG;
+                        duration = pDuration > 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT;
                 }
 
                 // getActivity is called again when the runnable runs, not when it was posted.
@@ -1390,11 +1390,10 @@ public class FrameworkWrapper
                     launchIntent.putExtra("com.hg.framework.NOTIFICATION_PAYLOAD", payload);
                 }
 
-                // Every notification uses request code 0 with FLAG_UPDATE_CURRENT, so they share
-                // one launch PendingIntent and the latest schedule's payload replaces earlier
-                // ones.
+                // Each notification's launch PendingIntent uses the alarm's request code, so each
+                // keeps its own payload.
                 PendingIntent launchActivity = PendingIntent
-                .getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                .getActivity(context, hash, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 // Has to match the channel id created in startup; on Android 8 and later a
                 // notification posted to a channel that does not exist is not shown.

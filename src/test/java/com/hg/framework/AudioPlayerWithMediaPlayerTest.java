@@ -58,4 +58,19 @@ public class AudioPlayerWithMediaPlayerTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertEquals(0.0f, AudioPlayerWithMediaPlayer.getDuration(id), 0.0f);
     }
+
+    @Test
+    public void aDecoderErrorReachesTheGameAsAnError() {
+        Robolectric.buildActivity(Application.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        MediaPlayer[] created = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created[0] = player);
+        int id = AudioPlayerWithMediaPlayer.load("silence.wav");
+        assertTrue(AudioPlayerWithMediaPlayer.play(78L, id, false, 1f, 1f));
+        NativeCalls.clear();
+
+        shadowOf(created[0]).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
+        assertEquals("[nativeOnError[78, 1, -1004]]", NativeCalls.all().toString());
+    }
 }

@@ -24,6 +24,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.widget.Toast;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.DisplayCutout;
@@ -173,6 +174,16 @@ public class FrameworkWrapperTest {
         idle();
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
         assertEquals(1, ShadowToast.getLatestToast().getDuration());
+    }
+
+    @Test
+    public void toastDurationInMillisecondsOver2000IsLong() {
+        FrameworkWrapper.displayToast("long", 5000);
+        idle();
+        assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
+        FrameworkWrapper.displayToast("short", 1000);
+        idle();
+        assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
     }
 
     @Test
@@ -358,6 +369,24 @@ public class FrameworkWrapperTest {
         idle();
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void eachNotificationOpensWithItsOwnPayload() {
+        FrameworkWrapper.scheduleNotification("Fleet repaired", "Ready", null, null, false, 60, "repair:carrier");
+        FrameworkWrapper.scheduleNotification("Daily reward", "Come back", null, null, false, 60, "reward:day2");
+        idle();
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+            alarms.fireAlarm(alarm);
+        }
+        idle();
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if ("Fleet repaired".equals(n.extras.getString(Notification.EXTRA_TITLE))) {
+                controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
+            }
+        }
+        assertEquals("repair:carrier", FrameworkWrapper.getNotificationData());
     }
 
     @Test

@@ -20,6 +20,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -121,6 +123,18 @@ public class SocialGamingBackendGooglePlayTest {
     }
 
     @Test
+    public void unlockingAnIncrementalAchievementSendsAllItsSteps() {
+        login("p3", "Cid", null);
+        NativeCalls.clear();
+        SocialGamingManager.unlockAchievement("gp", "CgkI_steps", false);
+        assertEquals(List.of("ACHIEVEMENT_SUBMITTED [CgkI_steps]", "ACHIEVEMENT_UNLOCKED [CgkI_steps]"), callbacks.all());
+        login("p3", "Cid", null); // Play Games holds all 3 steps
+        NativeCalls.clear();
+        SocialGamingManager.requestAchievements("gp");
+        assertEquals(List.of("ACHIEVEMENTS_RECEIVED [first_win, 0, 1, 0, kills, 0, 10, 0, CgkI_steps, 3, 3, 1]"), callbacks.all());
+    }
+
+    @Test
     public void achievementCallsWhileTheListLoadsRunOnceItIsLoaded() {
         GamesSignInClient.account = new Player("p2", "Bob", null);
         SocialGamingManager.login("gp");
@@ -209,6 +223,22 @@ public class SocialGamingBackendGooglePlayTest {
         }
         assertEquals(List.of("IMAGE_LOADED [p1, 0, 7, 5]", "IMAGE_LOADED [p9, 0, -1, -1]"), callbacks.all());
         assertNull(callbacks.data("IMAGE_LOADED"));
+    }
+
+    @Test
+    public void requestImageLoadsAPlayGamesContentIcon() throws Exception {
+        FrameworkWrapperTest.forgetFileProviderRoots();
+        File icon = new File(app.getCacheDir(), "hgutil_shared/ann.png");
+        icon.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(icon)) {
+            ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", out);
+        }
+        String url = "content://com.hg.pacificfrontfree.fileprovider/hgutil_shared/ann.png";
+        login("p1", "Ann", url);
+        NativeCalls.clear();
+        SocialGamingManager.requestImage("gp", "p1", 0, url);
+        awaitCallbacks(1);
+        assertEquals(List.of("IMAGE_LOADED [p1, 0, 3, 2]"), callbacks.all());
     }
 
     /** The download runs off the UI thread: waits until that many callbacks came. */

@@ -2,7 +2,8 @@
  * Stand-in for Google Play Games services v2 (com.google.android.gms.games, not served by Maven Central): the entry
  * point that hands out the clients. The stand-in is the service and its server at once, kept in memory for the
  * process: sign-in answers from GamesSignInClient.account (a setting), and the clients keep the achievements, scores
- * and saved games that the code sends. It builds on the real play-services tasks and basement classes.
+ * and saved games that the code sends; sign-in starts GameHelper's image service, which answers ImageManager. It
+ * builds on the real play-services tasks and basement classes.
  */
 package com.google.android.gms.games;
 
@@ -13,6 +14,7 @@ import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.games.GameHelper;
 
 import java.util.concurrent.Callable;
 
@@ -24,6 +26,7 @@ public final class PlayGames {
 	}
 
 	public static GamesSignInClient getGamesSignInClient(Activity activity) {
+		GameHelper.ImageService.serve(activity); // the Play services app answers ImageManager's loads
 		return new GamesSignInClient();
 	}
 
