@@ -22,7 +22,6 @@ public class Cocos2dxActivity extends Activity {
 	/** The layout that holds the GL view and the plugins' views. */
 	protected RelativeLayout g;
 
-	private boolean fixedEnabled;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -41,11 +40,6 @@ public class Cocos2dxActivity extends Activity {
 	}
 
 	public void setFixedEnabled(final boolean enabled) {
-		fixedEnabled = enabled;
-	}
-
-	public boolean isFixedEnabled() {
-		return fixedEnabled;
 	}
 
 	public void onGLViewGenericMotionEvent(final MotionEvent event) {

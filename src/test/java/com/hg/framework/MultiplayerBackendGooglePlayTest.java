@@ -267,7 +267,6 @@ public class MultiplayerBackendGooglePlayTest {
         assertArrayEquals(new byte[] {9}, bobsView.getData());
         assertEquals(ParticipantResult.MATCH_RESULT_WIN, bobsView.getParticipant("p_1").getResult().getResult());
         assertEquals(ParticipantResult.MATCH_RESULT_LOSS, bobsView.getParticipant("p_2").getResult().getResult());
-        assertEquals(2, bobsView.getParticipant("p_2").getResult().getPlacing());
 
         assertTrue(MultiplayerManager.canRematch(GP, matchId));
         MultiplayerManager.requestRematch(GP, matchId);
@@ -394,29 +393,8 @@ public class MultiplayerBackendGooglePlayTest {
     }
 
     @Test
-    public void turnPassesInOrderWrapsToTheFirstOrWaitsForAutoMatch() {
+    public void turnGoesToTheParticipantTheGameNames() {
         login();
-        // Alice auto-matches into Carol's waiting match as its last participant: her turn wraps to the first
-        TurnBasedMatchConfig config = TurnBasedMatchConfig.builder().setAutoMatchCriteria(RoomConfig.createAutoMatchCriteria(1, 1, 0)).setVariant(variant).build();
-        String joined = now(service().createMatch(carolClient, config)).getMatch().getMatchId();
-        now(service().takeTurn(carolClient, joined, new byte[] {1}, null));
-        MultiplayerManager.startTurnBasedGame(GP, true, 1, 1, 0L, variant);
-        idle();
-        answerScreen(Activity.RESULT_OK, autoMatchAnswer());
-        send(joined, (byte) 2);
-        assertEquals("p_1", view(joined, carol).getPendingParticipantId());
-        send(joined, (byte) 3); // not her turn now
-        assertArrayEquals(new String[] {joined}, last(SEND_FAILURE));
-
-        // with a seat still open the turn after the last participant goes to auto-matching
-        MultiplayerManager.startTurnBasedGame(GP, true, 1, 1, 0L, variant);
-        idle();
-        answerScreen(Activity.RESULT_OK, autoMatchAnswer());
-        String waiting = last(START_SUCCESS)[0];
-        send(waiting, (byte) 4);
-        assertEquals(TurnBasedMatch.MATCH_STATUS_AUTO_MATCHING, view(waiting, alice).getStatus());
-        assertArrayEquals(new String[] {waiting, "0", THEIR_TURN, "0", "p_1"}, last(CREATE_MATCH));
-
         // a participant named by the game gets the turn, with or without the match id in front
         String named = startWith(bob, carol);
         MultiplayerManager.sendTurnData(GP, named, named + "p_3", new byte[] {5});

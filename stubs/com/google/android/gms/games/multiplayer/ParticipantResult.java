@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play Games services' participant result
- * (com.google.android.gms.games.multiplayer.ParticipantResult): a participant's outcome and placing.
+ * (com.google.android.gms.games.multiplayer.ParticipantResult): a participant's outcome (the placing is not kept).
  */
 package com.google.android.gms.games.multiplayer;
 
@@ -12,12 +12,10 @@ public class ParticipantResult {
 
 	private final String participantId;
 	private final int result;
-	private final int placing;
 
 	public ParticipantResult(String participantId, int result, int placing) {
 		this.participantId = participantId;
 		this.result = result;
-		this.placing = placing;
 	}
 
 	public String getParticipantId() {
@@ -26,9 +24,5 @@ public class ParticipantResult {
 
 	public int getResult() {
 		return result;
-	}
-
-	public int getPlacing() {
-		return placing;
 	}
 }

@@ -399,7 +399,7 @@ public class TurnBasedMultiplayer {
 	}
 
 	private Invitation invitationOf(TurnBasedMatch match) {
-		return new Invitation(match.matchId, new Participant(match.participants.get(0)));
+		return new Invitation(new Participant(match.participants.get(0)));
 	}
 
 	private ArrayList<OnTurnBasedMatchUpdateReceivedListener> listenersOf(String playerId) {
