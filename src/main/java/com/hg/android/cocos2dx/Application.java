@@ -313,18 +313,19 @@ public class Application extends Cocos2dxActivity {
     protected void onPause() {
 		super.onPause();
 		
-		// The guard skips all pause work when any flag is already set, for example when
+		// The guard skips pausing f and the plugins when any flag is already set, for example when
 		// suspendGame or a focus loss has already paused f and the plugins.
 		if ((paused==false) && (suspended==false) && (unfocused==false)) {
 			paused = true;
 			f.onPause();
 			
 			PluginRegistry.onPause();
-			
-			if (dreamReceiver != null) {
-				// This balances the registerReceiver call in onResume.
-				unregisterReceiver(dreamReceiver);
-			}
+		}
+		
+		if (dreamReceiver != null && dreamReceiverRegistered) {
+			// This balances the registerReceiver call in onResume.
+			unregisterReceiver(dreamReceiver);
+			dreamReceiverRegistered = false;
 		}
 	}
 	
@@ -355,9 +356,10 @@ public class Application extends Cocos2dxActivity {
 		
 		PluginRegistry.onResume();
 		
-		if (dreamReceiver != null) {
+		if (dreamReceiver != null && !dreamReceiverRegistered) {
 			// The receiver is registered on every resume and unregistered in the matching onPause.
 			registerReceiver(dreamReceiver, dreamFilter);
+			dreamReceiverRegistered = true;
 		}
 	}
 	
@@ -383,9 +385,9 @@ public class Application extends Cocos2dxActivity {
 			if (immersiveMode) {
 				applyImmersiveMode();
 			}
-			// With resumeOnFocus set, regaining focus while any flag is set calls onResume
-			// directly, which clears paused.
-			if (resumeOnFocus && (paused || suspended || unfocused)) {
+			// With resumeOnFocus set, regaining focus while paused or suspended is set calls
+			// onResume directly, which clears paused.
+			if (resumeOnFocus && (paused || suspended)) {
 				onResume();
 			}
 		}
@@ -436,6 +438,9 @@ public class Application extends Cocos2dxActivity {
      * registering dreamReceiver.
      */
     private IntentFilter dreamFilter;
+    
+    /** Whether dreamReceiver is currently registered. */
+    private boolean dreamReceiverRegistered = false;
 	
 
 	/** Observed launch intents */

@@ -22,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationTest {
@@ -114,6 +116,30 @@ public class ApplicationTest {
         app.onWindowFocusChanged(true);
         assertFalse(app.paused || app.unfocused);
         assertTrue(running(app));
+    }
+
+    @Test
+    public void focusBackAfterALifecycleResumeResumesOnce() {
+        Application.setResumeOnFocus(true);
+        ActivityController<Application> c = start();
+        Application app = c.get();
+        PluginRegistry.registerActivityLifecycleListener(listener);
+        c.pause();
+        app.onWindowFocusChanged(false);
+        c.resume();
+        app.onWindowFocusChanged(true);
+        assertEquals(List.of("pause", "resume"), events);
+        assertTrue(running(app));
+    }
+
+    @Test
+    public void dreamReceiverIsGoneAfterASuspendedActivityIsDestroyed() {
+        ActivityController<Application> c = start();
+        c.get().suspendGame();
+        c.pause().stop().destroy();
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertFalse(w.getBroadcastReceiver().getClass().getName(), w.getBroadcastReceiver().getClass().getName().contains("DreamReceiver"));
+        }
     }
 
     @Test
