@@ -106,6 +106,12 @@ public class Main extends ActivityGroup {
 			
 			instance.registerContentView(window.getDecorView().getRootView());
 			instance.setWakeLock();
+
+			if(instance.pendingIntent != null) {
+				final Intent next = instance.pendingIntent;
+				instance.pendingIntent = null;
+				switchActivity(next);
+			}
 		}
 	}
 
@@ -185,8 +191,9 @@ public class Main extends ActivityGroup {
 
 		if(pendingIntent != null) {
 			setRequestedOrientation(gameOrientation);
-			switchActivity(pendingIntent);
+			final Intent next = pendingIntent;
 			pendingIntent = null;
+			switchActivity(next);
 		}
 	}
 	
