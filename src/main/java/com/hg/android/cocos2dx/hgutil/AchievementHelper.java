@@ -156,7 +156,8 @@ public class AchievementHelper {
 	private void generateAchievementCache() {
 
 		// initialize empty cache
-		mAchievementCache = new ArrayList<SocialGamingAchievement>();
+		final ArrayList<SocialGamingAchievement> cache = new ArrayList<SocialGamingAchievement>();
+		mAchievementCache = cache;
 
 		// request achievements from Google Play
 		Games.Achievements.load(mBackend.getApiClient(), true).setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>() {
@@ -173,9 +174,9 @@ public class AchievementHelper {
 				int statusCode = result.getStatus().getStatusCode();
 				AchievementBuffer achievementBuffer = result.getAchievements();
 
-				// check if the cache was cleared while the
+				// check if the cache was cleared or replaced while the
 				// achievement query was still running
-				if (mAchievementCache == null) {
+				if (mAchievementCache != cache) {
 					// release buffer and abort
 					achievementBuffer.close();
 					return;
@@ -251,6 +252,9 @@ public class AchievementHelper {
 					// flush pending call flag
 					mHasPendingRequestAchievementCall = false;
 
+				} else {
+					// allow the next call to load the cache again
+					mAchievementCache = null;
 				}
 
 				// release buffer
