@@ -45,6 +45,11 @@ public class AudioPlayerWithMediaPlayer {
 		PlayerData playerData = activePlayers.get(playerID);
 		
 		if (playerData != null) {
+			if (playerData.player != null) {
+				playerData.player.setOnCompletionListener(null);
+				playerData.player.setOnErrorListener(null);
+				playerData.player.release();
+			}
 			playerData.player = new MediaPlayer();
 			playerData.nativePtr = nativePtr;
 			MediaPlayerListener mediaPlayerListener = new MediaPlayerListener(nativePtr);
@@ -112,10 +117,16 @@ public class AudioPlayerWithMediaPlayer {
 	static void release(int playerID) {
 		PlayerData playerData = activePlayers.get(playerID);
 		
-		if (playerData != null && playerData.player != null) {
-			playerData.player.setOnCompletionListener(null);
-			playerData.player.setOnErrorListener(null);
-			playerData.player.release();
+		if (playerData != null) {
+			if (playerData.player != null) {
+				playerData.player.setOnCompletionListener(null);
+				playerData.player.setOnErrorListener(null);
+				playerData.player.release();
+			}
+			
+			try {
+				playerData.fileDescriptor.close();
+			} catch (IOException e) {}
 			
 			activePlayers.remove(playerID);
 		}
