@@ -66,7 +66,7 @@ class DialogManager {
 	}
 
 	public static void dispose(String uniqueIdentifier) {
-		DialogBackend backend = backends.get(uniqueIdentifier);
+		DialogBackend backend = backends.remove(uniqueIdentifier);
 		if (backend != null) {
 			backend.dispose(uniqueIdentifier);
 		}
