@@ -137,6 +137,9 @@ public class GooglePlayServicesWrapper implements
 	 * @return true if the app id is set and not empty
 	 */
 	private boolean checkIfAppIdExists(Bundle metaData, String key) {
+		if (metaData == null) {
+			return false;
+		}
 		String id = metaData.getString(key);
 
 		return id != null && !id.equals("");
