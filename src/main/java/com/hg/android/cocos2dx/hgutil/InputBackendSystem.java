@@ -17,8 +17,11 @@ public class InputBackendSystem implements IActivityLifecycleListener, IInputLis
     
     private ArrayList<Integer> mKnownDevices;
     
-    // Last reported value per axis id, so axis changes are only fired when a value differs
+    // Last reported value per axis id for each device, so axis changes are only fired when a value differs
     private float[] mAxisCache;
+    private HashMap<Integer, float[]> mDeviceAxisCache = new HashMap<Integer, float[]>();
+    
+    private android.hardware.input.InputManager.InputDeviceListener mDeviceListener = null;
     
     private ArrayList<Integer> mDevicesToAdd;
     private ArrayList<Integer> mDevicesToRemove;
@@ -59,6 +62,9 @@ public class InputBackendSystem implements IActivityLifecycleListener, IInputLis
     
     @SuppressLint("NewApi")
     private boolean onDeviceDetected(InputDevice device) {
+        if(device == null) {
+            return false;
+        }
         int deviceId = device.getId();
         if(!this.mKnownDevices.contains(deviceId) && device!=null && (device.getSources()&InputDevice.SOURCE_CLASS_JOYSTICK) != 0) {
             String externalId = String.valueOf(deviceId);
@@ -99,10 +105,17 @@ public class InputBackendSystem implements IActivityLifecycleListener, IInputLis
         this.mDevicesToAdd.clear();
     }
 
+    @SuppressLint("NewApi")
     @Override
     public void dispose() {
         if(InputManager.enableLogs) {
             Log.i(InputManager.TAG, "InputBackendSystem("+this.mModuleIdentifier+"): dispose()");
+        }
+        
+        if(android.os.Build.VERSION.SDK_INT >= 16 && this.mDeviceListener != null) {
+            android.hardware.input.InputManager inputManager = (android.hardware.input.InputManager)Application.getInstance().getSystemService(Context.INPUT_SERVICE);
+            inputManager.unregisterInputDeviceListener(this.mDeviceListener);
+            this.mDeviceListener = null;
         }
         
         PluginRegistry.unregisterInputListener(this);
@@ -135,7 +148,7 @@ public class InputBackendSystem implements IActivityLifecycleListener, IInputLis
                 @Override
                 public void run() {
                     android.hardware.input.InputManager inputManager = (android.hardware.input.InputManager)Application.getInstance().getSystemService(Context.INPUT_SERVICE);
-                    inputManager.registerInputDeviceListener(new android.hardware.input.InputManager.InputDeviceListener() {
+                    mDeviceListener = new android.hardware.input.InputManager.InputDeviceListener() {
 
                         @Override
                         public void onInputDeviceAdded(int deviceId) {
@@ -156,7 +169,8 @@ public class InputBackendSystem implements IActivityLifecycleListener, IInputLis
                             syncDevices();
                         }
                         
-                    }, null);
+                    };
+                    inputManager.registerInputDeviceListener(mDeviceListener, null);
                     
                     // Detect devices that are already connected
                     int[] deviceIds = InputDevice.getDeviceIds();
@@ -219,11 +233,16 @@ public class InputBackendSystem implements IActivityLifecycleListener, IInputLis
         if(android.os.Build.VERSION.SDK_INT >= 12 && (event.getSource()&InputDevice.SOURCE_CLASS_JOYSTICK) != 0) {
             if(event.getActionMasked() == MotionEvent.ACTION_MOVE) {
                 int deviceId = event.getDeviceId();
-                for(int i=0; i<mAxisCache.length; i++) {
+                float[] axisCache = mDeviceAxisCache.get(deviceId);
+                if(axisCache == null) {
+                    axisCache = new float[mAxisCache.length];
+                    mDeviceAxisCache.put(deviceId, axisCache);
+                }
+                for(int i=0; i<axisCache.length; i++) {
                     int axisId = i;
                     float value = event.getAxisValue(i);
-                    if(value != mAxisCache[i]) {
-                        mAxisCache[i] = value;
+                    if(value != axisCache[i]) {
+                        axisCache[i] = value;
                         if(InputManager.enableLogs) {
                             Log.i(InputManager.TAG, "fireOnAxisChanged: ("+axisId+")"+value);
                         }
