@@ -375,7 +375,7 @@ public class InterstitialBackendAdColony implements IActivityLifecycleListener, 
                 Log.i(LOG_TAG, "Reward:   " + v4vc.amount() + " " + v4vc.name() );
                 printAppInfo();
             }
-            InterstitialManager.fireOnRewardedInterstitialFinished(mModuleIdentifier, v4vc.amount());
+            InterstitialManager.fireOnRewardedInterstitialFinished(mModuleIdentifier, v4vc.success() ? v4vc.amount() : 0);
         }
     }
 
