@@ -247,6 +247,7 @@ public class InterstitialBackendSponsorpay implements IActivityResultListener, I
 
 				if (mInterstitialIntent != null) {
 					activity.startActivityForResult(mInterstitialIntent, mInterstitialRequestCode);
+					mInterstitialIntent = null;
 				} else {
 					// If we have not received an intent,
 					// we were not able to load an interstitial so we notify the {@link InterstitialManager} of the fact here.
