@@ -226,6 +226,7 @@ public class InterstitialBackendSuperSonic implements InterstitialBackend, Super
 						
 						if (!mHasValidData) {
 							InterstitialManager.fireOnFailedToReceiveInterstitial(mModuleIdentifier, InterstitialTypes.InterstitialErrors.INTERSTITIAL_ERROR_UNKNOWN);
+							return;
 						}
 						
 						mHasInterstitalRequested = true;
@@ -262,7 +263,7 @@ public class InterstitialBackendSuperSonic implements InterstitialBackend, Super
 							Log.i(LOG_TAG, "InterstitialBackendSuperSonic(" + mModuleIdentifier + "): showInterstitial()");
 							Log.i(LOG_TAG, "    Thread: " + Utility.getThreadInfo());
 						}
-						if (mHasValidData && mHasInterstitalRequested) {
+						if (mHasValidData && mHasOffersReady && mHasInterstitalRequested) {
 							mHasInterstitalRequested = false;
 							mAdsAgent.showRewardedVideo();
 						} else {
