@@ -48,6 +48,7 @@ public class MoreGames implements IActivityLifecycleListener {
 
 	private static String moreGamesCacheUrl = null;
 	private static MoreGames moreGamesInstance = null;
+	private static MoreGamesCacheUpdater cacheUpdater = null;
 
 	private static class MoreGamesCacheUpdater extends Thread {
 		private final String url;
@@ -59,7 +60,7 @@ public class MoreGames implements IActivityLifecycleListener {
 		public void run() {
 			Log.i(TAG, "start downloading " + this.url);
 			// load md5 hash first
-			byte[] responseData = MoreGames.download(this.url.toLowerCase(Locale.US).replace(".zip", ".md5"));
+			byte[] responseData = MoreGames.download(this.url.substring(0, this.url.length() - ".zip".length()) + ".md5");
 			if (responseData == null) {
 				Log.e(TAG, "failed to load moregames md5 hash.");
 				return;
@@ -108,17 +109,22 @@ public class MoreGames implements IActivityLifecycleListener {
 							// only write entries that stay inside the cache directory
 							if (out.getCanonicalPath().startsWith(cacheDir.getCanonicalPath() + File.separator)) {
 								FileOutputStream fos = new FileOutputStream(out);
-								while ((nBytesRead = zipInStream.read(buffer)) > 0) {
-									fos.write(buffer, 0, nBytesRead);
+								try {
+									while ((nBytesRead = zipInStream.read(buffer)) > 0) {
+										fos.write(buffer, 0, nBytesRead);
+									}
+								} finally {
+									fos.close();
 								}
-								fos.close();
 							} else {
 								Log.e(TAG, "store moregames zip #" + zipEntry.getName() + ": invalid path");
 							}
 						} catch (IllegalArgumentException e) {
 							Log.e(TAG, "store moregames zip #" + zipEntry.getName(), e);
+							return;
 						} catch (IOException e) {
 							Log.e(TAG, "store moregames zip #" + zipEntry.getName(), e);
+							return;
 						}
 					}
 					zipInStream.closeEntry();
@@ -131,8 +137,11 @@ public class MoreGames implements IActivityLifecycleListener {
 			// store md5
 			try {
 				FileOutputStream outputStream = new FileOutputStream(new File(cacheDir, "md5"));
-				outputStream.write(responseData);
-				outputStream.close();
+				try {
+					outputStream.write(responseData);
+				} finally {
+					outputStream.close();
+				}
 			} catch (IOException e) {
 				Log.e(TAG, "store moregames md5", e);
 				return;
@@ -163,15 +172,23 @@ public class MoreGames implements IActivityLifecycleListener {
 	
 	private static byte[] download(final String remoteUrl) {
 		byte[] buffer = null;
+		HttpURLConnection urlConnection = null;
 		try {
-		    HttpURLConnection urlConnection = (HttpURLConnection) new URL(remoteUrl).openConnection();
+		    urlConnection = (HttpURLConnection) new URL(remoteUrl).openConnection();
 		    urlConnection.setRequestMethod("GET");
 		    urlConnection.connect();
 		    InputStream inputStream = urlConnection.getInputStream();
-		    buffer = readFromStream(inputStream);
-		    inputStream.close();
+		    try {
+		        buffer = readFromStream(inputStream);
+		    } finally {
+		        inputStream.close();
+		    }
 		} catch (IOException e) {
 			Log.e(TAG, "MoreGames WebActivity: download " + remoteUrl, e);
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 		return buffer;
 	}
@@ -344,9 +361,10 @@ public class MoreGames implements IActivityLifecycleListener {
 	}
 
 	private static void onPlayButtonClicked(final String moduleIdentifier) {
-		if (moreGamesCacheUrl != null) {
+		if (moreGamesCacheUrl != null && (cacheUpdater == null || !cacheUpdater.isAlive())) {
 			// update the cache in the background
-			new MoreGamesCacheUpdater(moreGamesCacheUrl).start();
+			cacheUpdater = new MoreGamesCacheUpdater(moreGamesCacheUrl);
+			cacheUpdater.start();
 			moreGamesCacheUrl = null;
 		}
 		fireOnPlayButtonClicked(moduleIdentifier);
