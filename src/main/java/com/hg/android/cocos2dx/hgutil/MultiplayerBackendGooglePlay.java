@@ -435,7 +435,9 @@ public class MultiplayerBackendGooglePlay implements GameHelper.GameHelperListen
 				        }
 			        });		        		
 	        	}
-	        } 
+	        } else {
+	        	MultiplayerManager.fireOnFailedToFinishedMatch(mModuleIdentifier, matchid);
+	        }
  		} else {
         	MultiplayerManager.fireOnFailedToFinishedMatch(mModuleIdentifier, matchid);			        	
 		}
@@ -557,6 +559,12 @@ public class MultiplayerBackendGooglePlay implements GameHelper.GameHelperListen
 			mGameHelper.checkForSignOut(resultCode);
 		} else if(requestCode == activityResultSelectPlayers) {
 			if(resultCode != Activity.RESULT_OK) {
+				if(pendingBitmask.size() > 0) {
+					pendingBitmask.remove(0);
+				}
+				if(pendingVariant.size() > 0) {
+					pendingVariant.remove(0);
+				}
 				MultiplayerManager.fireOnFailedToInitializeTurnbasedMatch(mModuleIdentifier, true);
 			} else if(data == null) {
 				MultiplayerManager.fireOnFailedToInitializeTurnbasedMatch(mModuleIdentifier, false);
@@ -672,6 +680,7 @@ public class MultiplayerBackendGooglePlay implements GameHelper.GameHelperListen
 		        		Log.i("MultiplayerManager", "MultiplayerBackendGooglePlay(" + mModuleIdentifier + "): onTurnBasedMatchReceived(" + match + ")");
 		        	}
 		        	if(match != null) {
+		        		knownMatches.put(match.getMatchId(), match);
 		        		createNativeMatch(match, false);
 		        		MultiplayerManager.fireOnTurnbasedMatchReceived(mModuleIdentifier, match.getMatchId());
 		        	}
@@ -795,6 +804,7 @@ public class MultiplayerBackendGooglePlay implements GameHelper.GameHelperListen
 					if(statusCode != GamesStatusCodes.STATUS_OK) {
 			        	MultiplayerManager.fireOnFailedToLoadResumableMatches(mModuleIdentifier);        				
 			        	listeners.remove(this);
+			        	result.release();
 					} else {
 						InvitationBuffer invites = matches.getInvitations();
 						int validCount = invites.getCount();
@@ -821,6 +831,7 @@ public class MultiplayerBackendGooglePlay implements GameHelper.GameHelperListen
 	                    }
 	                    matchesBuffer.close();
 	                    getPendingMatch();
+	                    result.release();
 						MultiplayerManager.fireOnResumableMatchesLoaded(mModuleIdentifier, validCount);        				
 					}
 			    }
