@@ -78,7 +78,7 @@ public class RequestHelper {
 		if (requestIdentifiers == null || requestIdentifiers.trim().length() == 0) {
 			SocialGamingManager.fireOnFailedToDismissRequest(mBackend.getModuleIdentifier(), requestIdentifiers);			
 		} else {
-			Games.Requests.acceptRequest(mBackend.getApiClient(), requestIdentifiers).setResultCallback(new ResultCallback<Requests.UpdateRequestsResult>() {
+			Games.Requests.dismissRequest(mBackend.getApiClient(), requestIdentifiers).setResultCallback(new ResultCallback<Requests.UpdateRequestsResult>() {
 				@Override
 				public void onResult(Requests.UpdateRequestsResult arg0) {
 					Iterator<String> iter = arg0.getRequestIds().iterator();
