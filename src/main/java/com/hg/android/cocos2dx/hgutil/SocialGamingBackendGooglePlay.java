@@ -22,6 +22,7 @@ import com.google.games.GameHelper;
 import com.hg.android.cocos2dx.Application;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -184,7 +185,15 @@ public class SocialGamingBackendGooglePlay extends SocialGamingBackend
 			try 
 			{
 			 URL downloadUrl = new URL(urlDisplay);     
-			 mBitmap = BitmapFactory.decodeStream(downloadUrl.openStream()); 
+			 InputStream inputStream = downloadUrl.openStream();
+			 try
+			 {
+				 mBitmap = BitmapFactory.decodeStream(inputStream);
+			 }
+			 finally
+			 {
+				 inputStream.close();
+			 }
 			} 
 			catch (Exception e) 
 			{
