@@ -66,7 +66,7 @@ public class SponsorpayCurrencyUpdate implements SPCurrencyServerListener {
 
 			currencyRunner.run();	// trigger next update immediately
 		} else {
-			currentCurrencyListener = currencyListeners.get(0);
+			currentCurrencyListener = currencyListeners.isEmpty() ? null : currencyListeners.get(0);
 
 			currencyTimer = updateTimer(currencyTimer);
 			currencyHandler.postDelayed(currencyRunner, currencyTimer*1000);
@@ -85,7 +85,7 @@ public class SponsorpayCurrencyUpdate implements SPCurrencyServerListener {
 
 			currencyRunner.run();	// trigger next update immediately
 		} else {
-			currentCurrencyListener = currencyListeners.get(0);
+			currentCurrencyListener = currencyListeners.isEmpty() ? null : currencyListeners.get(0);
 
 			currencyTimer = updateTimer(currencyTimer);
 			currencyHandler.postDelayed(currencyRunner, currencyTimer*1000);
