@@ -216,6 +216,10 @@ public class SuperSonicManager implements IActivityLifecycleListener {
 					mCurrencyTimeout = updateTimer(mCurrencyTimeout);
 					mCurrencyHandler.postDelayed(mCurrencyRunner, mCurrencyTimeout * 1000);
 				}
+			} else if (!mCurrencyListeners.isEmpty()) {
+				mCurrentCurrencyListener = mCurrencyListeners.get(0);
+				mCurrencyTimeout = updateTimer(mCurrencyTimeout);
+				mCurrencyHandler.postDelayed(mCurrencyRunner, mCurrencyTimeout * 1000);
 			}
 		}
 	}
