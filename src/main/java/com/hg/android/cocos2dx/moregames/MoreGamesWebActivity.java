@@ -60,7 +60,7 @@ public class MoreGamesWebActivity extends Activity {
     @Override
     public void run() {
       Log.i( TAG, "start downloading " + url );
-      byte[] md5download = download( url.toLowerCase().replace( ".zip", ".md5" ) );
+      byte[] md5download = download( url.substring( 0, url.length() - ".zip".length() ) + ".md5" );
       if( md5download == null ) {
         Log.e( TAG, "failed to load moregames md5 hash." );
         return;
@@ -111,15 +111,20 @@ public class MoreGamesWebActivity extends Activity {
                   throw new IOException( "entry outside of cache folder" );
                 }
                 FileOutputStream fos = new FileOutputStream( entryFile );
-                int count = 0;
-                while( ( count = zin.read( buffer ) ) > 0 ) {
-                  fos.write( buffer, 0, count );
+                try {
+                  int count = 0;
+                  while( ( count = zin.read( buffer ) ) > 0 ) {
+                    fos.write( buffer, 0, count );
+                  }
+                } finally {
+                  fos.close();
                 }
-                fos.close();
               } catch( IllegalArgumentException e ) {
                 Log.e( TAG, "store moregames zip #" + entry.getName(), e );
+                return;
               } catch( IOException e ) {
                 Log.e( TAG, "store moregames zip #" + entry.getName(), e );
+                return;
               }
             }
             zin.closeEntry();
@@ -131,8 +136,11 @@ public class MoreGamesWebActivity extends Activity {
 
         try {
           FileOutputStream fos = new FileOutputStream( new File( cacheFolder, "md5" ) );
-          fos.write( md5download );
-          fos.close();
+          try {
+            fos.write( md5download );
+          } finally {
+            fos.close();
+          }
         } catch( IOException e ) {
           Log.e( TAG, "store moregames md5", e );
           return;
@@ -161,16 +169,24 @@ public class MoreGamesWebActivity extends Activity {
 
   private byte[] download( String pUrl ) {
     byte[] result = null;
+    HttpURLConnection urlConnection = null;
     try {
       URL url = new URL( pUrl );
-      HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+      urlConnection = (HttpURLConnection)url.openConnection();
       urlConnection.setRequestMethod( "GET" );
       urlConnection.connect();
       InputStream inputStream = urlConnection.getInputStream();
-      result = readFromStream( inputStream );
-      inputStream.close();
+      try {
+        result = readFromStream( inputStream );
+      } finally {
+        inputStream.close();
+      }
     } catch( IOException e ) {
       Log.e( TAG, "MoreGames WebActivity: download " + pUrl, e );
+    } finally {
+      if( urlConnection != null ) {
+        urlConnection.disconnect();
+      }
     }
     return result;
   }
