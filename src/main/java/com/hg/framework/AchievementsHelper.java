@@ -192,7 +192,8 @@ public class AchievementsHelper {
 	}
 
 	private void generateAchievementCache() {
-		mAchievementCache = new ArrayList<SocialGamingAchievement>();
+		final ArrayList<SocialGamingAchievement> cache = new ArrayList<SocialGamingAchievement>();
+		mAchievementCache = cache;
 		
 		// Result handling
 		achievementsClient().load(true).addOnCompleteListener(new OnCompleteListener<AnnotatedData<AchievementBuffer>>() {
@@ -207,8 +208,8 @@ public class AchievementsHelper {
 				
 				AchievementBuffer buffer = result.isSuccessful() ? result.getResult().get() : null;
 				
-				// the cache was cleared while the achievements were loading
-				if (mAchievementCache == null) {
+				// the cache was cleared or replaced while the achievements were loading
+				if (mAchievementCache != cache) {
 					if (buffer != null) buffer.close();
 					return;
 				}
@@ -253,6 +254,9 @@ public class AchievementsHelper {
 						requestAchievements();
 					}
 					mHasPendingRequestAchievementCall = false;
+				} else {
+					// loading failed, allow a later call to load the cache again
+					mAchievementCache = null;
 				}
 
 				if (buffer != null) buffer.close();
