@@ -178,7 +178,9 @@ public class AdBackendUnityAds implements AdBackend, IActivityLifecycleListener,
 		// After dispose has cleared the banner, an invalid-request failure is reported instead of
 		// loading.
 		if (banner == null) {
-			adBorder.adFailed();
+			if (adBorder != null) {
+				adBorder.adFailed();
+			}
 			AdManager.fireOnRequestAdFailure(instanceName, AdError.AD_ERROR_INVALID_REQUEST);
 			return;
 		}
@@ -318,10 +320,11 @@ public class AdBackendUnityAds implements AdBackend, IActivityLifecycleListener,
 	}
 	
 	/**
-	 * Failures are ignored, so initialized stays false.
+	 * Failures are logged, and initialized stays false.
 	 */
 	@Override
 	public void onInitializationFailed(final UnityAds.UnityAdsInitializationError error, final String msg) {
+		FrameworkWrapper.logError("AdBackendUnityAds(" + instanceName + "): onInitializationFailed()\n    Error: " + error + "\n    Message: " + msg);
 	}
 
 	/* (non-Javadoc)
@@ -379,14 +382,16 @@ public class AdBackendUnityAds implements AdBackend, IActivityLifecycleListener,
 		
 		// The view can be missing after the SDK 19 hide path, so it is recreated and reattached
 		// before loading.
-		if (banner.getView() == null) {
+		if ((banner != null) && (banner.getView() == null)) {
 			banner.createView(adUnitId, adSize);
 			adBorder.setAdView(banner.getView());
 		}
 
 		// The border is made visible before loading because the listener reports to AdManager only
 		// while it is visible.
-		adBorder.setVisible(true);
+		if (adBorder != null) {
+			adBorder.setVisible(true);
+		}
 		
 		loadBanner();
 	}
