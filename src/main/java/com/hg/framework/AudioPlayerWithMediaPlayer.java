@@ -80,6 +80,12 @@ public class AudioPlayerWithMediaPlayer
   PlayerData data = (PlayerData)players.get(playerId);
   if (data != null)
   {
+   if (data.mediaPlayer != null)
+   {
+    data.mediaPlayer.setOnCompletionListener(null);
+    data.mediaPlayer.setOnErrorListener(null);
+    data.mediaPlayer.release();
+   }
    data.mediaPlayer = new MediaPlayer();
    data.listenerId = listenerId;
    MediaPlayerListener onCompletionListener = new MediaPlayerListener(listenerId);
@@ -105,11 +111,14 @@ public class AudioPlayerWithMediaPlayer
  public static void release(int playerId)
  {
   PlayerData data = (PlayerData)players.get(playerId);
-  if (data != null && data.mediaPlayer != null)
+  if (data != null)
   {
-   data.mediaPlayer.setOnCompletionListener(null);
-   data.mediaPlayer.setOnErrorListener(null);
-   data.mediaPlayer.release();
+   if (data.mediaPlayer != null)
+   {
+    data.mediaPlayer.setOnCompletionListener(null);
+    data.mediaPlayer.setOnErrorListener(null);
+    data.mediaPlayer.release();
+   }
    try
    {
     data.fileDescriptor.close();
