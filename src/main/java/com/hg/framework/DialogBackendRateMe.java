@@ -239,6 +239,7 @@ public class DialogBackendRateMe implements DialogBackend {
             // this is the first time we are running.
             // Initiate the notification time.
             updateNextNotificationTime();
+            savePreferencesData();
         }
     }
 
