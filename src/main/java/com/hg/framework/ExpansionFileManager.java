@@ -31,13 +31,15 @@ public class ExpansionFileManager {
 	
 	public static void init(String moduleIdentifier) {
 		final ExpansionFileBackend backend = sBackends.get(moduleIdentifier);
-		Activity activity = FrameworkWrapper.getActivity();
-		activity.runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				backend.init();
-			}
-		});
+		if (backend != null) {
+			Activity activity = FrameworkWrapper.getActivity();
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					backend.init();
+				}
+			});
+		}
 	}
 	
 	public static void dispose(String moduleIdentifier) {
