@@ -865,10 +865,9 @@ public class FrameworkWrapper
                     // Starts the query
                     conn.connect();
                     // getInputStream throws for status codes of 400 and above, so such responses
-                    // land in the IOException handler and reach the callback as 0 with null data
-                    // rather than their real code.
+                    // are read through getErrorStream and reach the callback with their real code.
                     int response = conn.getResponseCode();
-                    in = conn.getInputStream();
+                    in = response >= 400 ? conn.getErrorStream() : conn.getInputStream();
 
                     // read the whole response body into a byte array
                     byte[] data = null;
@@ -1443,9 +1442,9 @@ public class FrameworkWrapper
                         Context.MODE_PRIVATE);
 
                 String sharedAlarm = pref.getString("alarm", "");
-                // Skips appending when the text "hash;" already occurs, so scheduling the same
-                // code twice keeps one entry.
-                if (!sharedAlarm.contains(request))
+                // Skips appending when "hash;" already occurs as a whole entry, so scheduling the
+                // same code twice keeps one entry.
+                if (!(";" + sharedAlarm).contains(";" + request))
                 {
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putString("alarm", sharedAlarm + request);
@@ -1581,7 +1580,10 @@ public class FrameworkWrapper
             File orig = new File(path);
             File dest = new File(directory, item);
 
-            copyFile(orig, dest);
+            if (!copyFile(orig, dest))
+            {
+                return;
+            }
 
             // The provider authority is read from the string resource stringTwelfth.
             Uri uri = FileProvider.getUriForFile(context, context.getResources().getString(

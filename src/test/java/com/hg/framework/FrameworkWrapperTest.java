@@ -265,11 +265,11 @@ public class FrameworkWrapperTest {
     }
 
     @Test
-    public void httpGetFailureSendsZeroAndNoBody() throws Exception {
+    public void httpGetErrorStatusSendsItsCodeAndBody() throws Exception {
         FrameworkWrapper.httpGetRequest(4, 1, serve(404, "missing"));
         Object[] c = awaitCallback();
-        assertArrayEquals(new String[] {"0"}, (String[]) c[3]);
-        assertNull(c[4]);
+        assertArrayEquals(new String[] {"404"}, (String[]) c[3]);
+        assertEquals("missing", new String((byte[]) c[4], "UTF-8"));
     }
 
     @Test
@@ -369,6 +369,16 @@ public class FrameworkWrapperTest {
         idle();
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void removeAllCancelsACodeThatEndsAStoredCode() {
+        app.getPreferences(0).edit().putString("alarm", "10;").commit();
+        FrameworkWrapper.scheduleNotification("Title", null, null, null, false, 60, null); // code 0
+        idle();
+        FrameworkWrapper.removeAllNotifications();
+        idle();
+        assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
     }
 
     @Test
