@@ -26,6 +26,8 @@ public class InputBackendSystem implements InputBackend, IInputListener, IActivi
 	private ArrayList<Integer>			 mDevicesToAdd;
 	private ArrayList<Integer>			 mDevicesToRemove;
 	private boolean						 updateRequired = true;
+	private HashMap<Integer, float[]>	 mDeviceAxisCache = new HashMap<Integer, float[]>();
+	private volatile android.hardware.input.InputManager.InputDeviceListener mDeviceListener;
 	
 	/**
 	 * InputBackendSystem constructor.
@@ -54,12 +56,14 @@ public class InputBackendSystem implements InputBackend, IInputListener, IActivi
 				@Override
 				public void run() {
 					android.hardware.input.InputManager inputManager = (android.hardware.input.InputManager) Application.getInstance().getSystemService(Context.INPUT_SERVICE);
-					inputManager.registerInputDeviceListener(new android.hardware.input.InputManager.InputDeviceListener() {
+					inputManager.registerInputDeviceListener(mDeviceListener = new android.hardware.input.InputManager.InputDeviceListener() {
 						
 						@Override
 						public void onInputDeviceRemoved(int deviceId) {
-							mDevicesToRemove.add(deviceId);
-							com.hg.framework.InputManager.fireOnDeviceDisconnected(mModuleIdentifier, String.valueOf(deviceId));
+							if (mKnownDevices.contains(deviceId)) {
+								mDevicesToRemove.add(deviceId);
+								com.hg.framework.InputManager.fireOnDeviceDisconnected(mModuleIdentifier, String.valueOf(deviceId));
+							}
 							syncDevices();
 						}
 						
@@ -91,12 +95,18 @@ public class InputBackendSystem implements InputBackend, IInputListener, IActivi
 	public void init() { }
 
 	@Override
+	@SuppressLint("NewApi")
 	public void dispose() {
 		if (mEnableDebugLogs) {
 			Log.i(LOG_TAG, "InputBackendSystem(" + mModuleIdentifier + "): dispose()");
 		}
 		PluginRegistry.unregisterInputListener(this);
 		PluginRegistry.unregisterActivityLifecycleListener(this);
+		if (mDeviceListener != null) {
+			android.hardware.input.InputManager inputManager = (android.hardware.input.InputManager) Application.getInstance().getSystemService(Context.INPUT_SERVICE);
+			inputManager.unregisterInputDeviceListener(mDeviceListener);
+			mDeviceListener = null;
+		}
 	}
 
 	@Override
@@ -212,11 +222,16 @@ public class InputBackendSystem implements InputBackend, IInputListener, IActivi
 	            	// Report every axis whose value differs from the cached one
 	            	
 	            	final int deviceId = event.getDeviceId();
+	            	float[] axisCache = mDeviceAxisCache.get(deviceId);
+	            	if (axisCache == null) {
+	            		axisCache = new float[25];
+	            		mDeviceAxisCache.put(deviceId, axisCache);
+	            	}
 	            	float currentValue;
 	            	for (int i = 0; i < 25; i++) {
 	            		currentValue = event.getAxisValue(i);
-	            		if (currentValue != mAxisCache[i]) {
-	            			mAxisCache[i] = currentValue;
+	            		if (currentValue != axisCache[i]) {
+	            			axisCache[i] = currentValue;
 	            			if (mEnableDebugLogs) {
 	            				Log.i(LOG_TAG, "fireOnAxisChanged: (" + i + ")" + currentValue);
 	            			}
