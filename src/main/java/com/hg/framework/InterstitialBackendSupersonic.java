@@ -133,13 +133,13 @@ public class InterstitialBackendSupersonic implements InterstitialBackend,
 		mEnableTestMode = FrameworkWrapper.getBooleanProperty(BACKEND_KEY_ENABLE_TESTMODE, backendData, false);
 		
 		// Application ID, name and User ID have to be set to be able to use the SuperSonic module.
-        if (mApplicationIdentifier == null && mApplicationName == null && getUserIdentifier().length() == 0) {
+        if (mApplicationIdentifier == null || mApplicationName == null || getUserIdentifier().length() == 0) {
         	Log.e(LOG_TAG, LOG_TAG + "(" + mModuleIdentifier + "): init()");
     		Log.e(LOG_TAG, "    ERROR initializing the plugin");
-    		if (mApplicationIdentifier.length() == 0) {
+    		if (mApplicationIdentifier == null || mApplicationIdentifier.length() == 0) {
     			Log.e(LOG_TAG, "    Missing application identifier, use " + BACKEND_KEY_APPLICATION_IDENTIFIER + " to specifiy a correct identifier");
     		}
-    		if (mApplicationName.length() == 0) {
+    		if (mApplicationName == null || mApplicationName.length() == 0) {
     			Log.e(LOG_TAG, "    Missing application name, use " + BACKEND_KEY_APPLICATION_NAME + " to specifiy a correct identifier");
     		}
     		if (getUserIdentifier().length() == 0) {
@@ -247,6 +247,7 @@ public class InterstitialBackendSupersonic implements InterstitialBackend,
 				SupersonicManager.sharedInstance().enableDebugLogs();
 			}
     	} catch (Exception e) {
+    		Log.e(LOG_TAG, LOG_TAG + "(" + mModuleIdentifier + "): initAdAgent() failed", e);
     		mAdsAgent = null;
     		mInitState = InitState.INIT_INVALID_DATA;
     	}
