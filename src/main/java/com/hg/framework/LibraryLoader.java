@@ -152,14 +152,11 @@ public class LibraryLoader {
     // ===========================================================
    
 	public static boolean loadLibraries(Context context, String mainLib) {
-		
-        if(!LibraryLoader.unpackedLibraries) {
 
         	boolean success;
-        	LibraryLoader.unpackedLibraries = true;
         	
         	File libFile = getLibraryFile(context, mainLib);
-    		if(!extractLibrary(context)) {
+    		if(!LibraryLoader.unpackedLibraries && !extractLibrary(context)) {
     			Log.e("cocos2d-x", "Failed to extract native libraries");
     			success = false;
     		} else {
@@ -177,10 +174,8 @@ public class LibraryLoader {
     			}
     		}
 
+        	LibraryLoader.unpackedLibraries = success;
         	return success;
-        }
-        
-        return false;
     }
 	
 }
