@@ -40,6 +40,7 @@ class LoadMatchesResultCallback implements ResultCallback<LoadMatchesResult> {
 			for(int i = 0; i < matchCount; i++) {
 				TurnBasedMatch match = matchesBuffer.get(i);
 				if(match != null) {
+					match = match.freeze();
 					if(backend.debugLogsEnabled) {
 						String participants = "";
 						for(Participant participant : match.getParticipants()) {
@@ -54,6 +55,7 @@ class LoadMatchesResultCallback implements ResultCallback<LoadMatchesResult> {
 				}
 			}
 			matchesBuffer.close();
+			matches.release();
 			backend.getPendingMatch();
 			MultiplayerManager.fireOnRequestResumableMatchesSuccess(backend.backendId, validCount);
 		}

@@ -26,4 +26,9 @@ public class LoadMatchesResponse {
 	public TurnBasedMatchBuffer getMyTurnMatches() {
 		return myTurnMatches;
 	}
+
+	public void release() {
+		invitations.close();
+		myTurnMatches.close();
+	}
 }

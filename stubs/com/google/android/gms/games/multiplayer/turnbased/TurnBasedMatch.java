@@ -71,6 +71,11 @@ public class TurnBasedMatch implements Parcelable {
 		return new TurnBasedMatch(this, playerId);
 	}
 
+	/** A copy that stays readable after its buffer is closed. */
+	public TurnBasedMatch freeze() {
+		return new TurnBasedMatch(this, viewerId);
+	}
+
 	Participant add(Player player, int participantStatus) {
 		Participant participant = new Participant("p_" + (participants.size() + 1), player, participantStatus);
 		participants.add(participant);
