@@ -482,6 +482,8 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 					ResultCallback<CancelMatchResult> resultCallback = new CancelOnFinishResultCallback(this, matchId);
 					pendingResult.setResultCallback(resultCallback);
 				}
+			} else {
+				MultiplayerManager.fireOnFinishMatchFailure(backendId, matchId);
 			}
 		} else {
 			MultiplayerManager.fireOnFinishMatchFailure(backendId, matchId);

@@ -422,6 +422,10 @@ public class MultiplayerBackendGooglePlayTest {
     @Test
     public void finishLeaveAndCancelTakeTheMatchState() {
         login();
+        // a match this player never loaded fails at once
+        MultiplayerManager.finishTurnBasedGame(GP, "unknown", null, new String[0], new int[0]);
+        idle();
+        assertArrayEquals(new String[] {"unknown"}, last(FINISH_FAILURE));
         // finishing before anyone else was invited cancels the match
         String alone = startWith(bob);
         MultiplayerManager.finishTurnBasedGame(GP, alone, new byte[] {1}, new String[0], new int[0]);
