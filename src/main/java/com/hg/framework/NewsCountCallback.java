@@ -62,7 +62,7 @@ class NewsCountCallback implements HttpRequestCallback
             catch (Exception e)
             {
                 FrameworkWrapper.logError("Failed to extract update items from http response: " + e.getMessage());
-                newsCount = 0;
+                updateCount = 0;
             }
         }
         // The first value is the news count and the second is the update count, both as decimal
