@@ -88,12 +88,12 @@ class PrivacyDialogTask implements Runnable
         // available once it is shown.
         dialog.show();
 
-        // Required consent: the button starts disabled, and from then on the listener enables or
-        // disables it whenever the box changes.
+        // Required consent: the button starts enabled only if the box is ticked, and from then on
+        // the listener enables or disables it whenever the box changes.
         if (!checkboxOptional)
         {
             Button positiveButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-            positiveButton.setEnabled(false);
+            positiveButton.setEnabled(checkBox.isChecked());
             checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener()
             {
                 @Override

@@ -147,6 +147,11 @@ public class ConsentTest {
         assertEquals(1, calls.get(0)[1]);
         assertArrayEquals(new String[] {"1"}, (String[]) calls.get(0)[3]);
         assertArrayEquals(new String[] {"0"}, (String[]) calls.get(1)[3]);
+
+        // required and ticked by default: confirm can be pressed at once
+        FrameworkWrapper.displayGDPRDialog(6, 1, true, false);
+        idle();
+        assertTrue(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).isEnabled());
     }
 
     @Test
