@@ -199,6 +199,10 @@ public class RequestHelper {
 			@Override
 			public void onResult(UpdateRequestsResult result) {
 				Set<String> requestIdentifiers = result.getRequestIds();
+				if(requestIdentifiers == null || requestIdentifiers.isEmpty()) {
+					SocialGamingManager.fireOnFailedToAcceptRequest(mBackend.getModuleIdentifier(), requestIdentifier);
+					return;
+				}
 				for( String requestIdentifier_ : requestIdentifiers) {
 					int requestOutcome = result.getRequestOutcome(requestIdentifier_);
 
@@ -229,6 +233,10 @@ public class RequestHelper {
 			@Override
 			public void onResult(UpdateRequestsResult result) {
 				Set<String> requestIdentifiers = result.getRequestIds();
+				if(requestIdentifiers == null || requestIdentifiers.isEmpty()) {
+					SocialGamingManager.fireOnFailedToDismissRequest(mBackend.getModuleIdentifier(), requestIdentifier);
+					return;
+				}
 				for( String requestIdentifier_ : requestIdentifiers) {
 					int requestOutcome = result.getRequestOutcome(requestIdentifier_);
 
@@ -280,7 +288,7 @@ public class RequestHelper {
 
 		SocialGamingManager.fireOnSocialGamingUIClosed(mBackend.getModuleIdentifier());
 
-		if (resultCode != Activity.RESULT_CANCELED && resultCode != 10007) {
+		if (resultCode == Activity.RESULT_OK) {
 			SocialGamingManager.fireOnRequestSent(mBackend.getModuleIdentifier());
 		} else {
 			// True if the UI was canceled by the user
