@@ -42,8 +42,7 @@ public class SocialGamingBackendGooglePlay implements SocialGamingBackend, GameS
             String strLocation = imageUrl[0];
             this.uri = Uri.parse(strLocation);
 
-            try {
-                InputStream in = new URL(strLocation).openStream();
+            try (InputStream in = new URL(strLocation).openStream()) {
                 bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 FrameworkWrapper.logError("SocialGamingBackendGooglePlay: DownloadImageTask Error " + e.getMessage());
