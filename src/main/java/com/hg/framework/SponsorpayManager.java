@@ -136,7 +136,7 @@ public class SponsorpayManager implements SPCurrencyServerListener {
 			// Immediately request currency for next listener
 			mCurrentCurrencyListener = mCurrencyListeners.get(listenerIndex + 1);
 			currencyRunner.run();
-		} else {
+		} else if (!mCurrencyListeners.isEmpty()) {
 			// Reseat the listener and the timer
 			mCurrentCurrencyListener = mCurrencyListeners.get(0);
 			mCurrencyTimeout = updateTimer(mCurrencyTimeout);
