@@ -78,6 +78,11 @@ public class VirtualCurrencyBackendSponsorpay implements VirtualCurrencyBackend,
 			FrameworkWrapper.logDebug(builder.toString());
 		}
 		
+		//cancel any pending currency update
+		if(handler != null) {
+			handler.removeCallbacks(retryRunnable);
+		}
+		
 		//stop the api engine
 		SponsorpaySession.stop();
 		
@@ -204,6 +209,7 @@ public class VirtualCurrencyBackendSponsorpay implements VirtualCurrencyBackend,
 			FrameworkWrapper.logDebug(builder.toString());
 		}
 		
+		handler.removeCallbacks(retryRunnable);
 		retryIndex = 0;
 		scheduleCurrencyUpdate(false);
 	}
