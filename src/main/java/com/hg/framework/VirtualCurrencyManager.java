@@ -29,6 +29,7 @@ class VirtualCurrencyManager {
 
 	public static void init(String identifier) {
 		final VirtualCurrencyBackend backend = sBackends.get(identifier);
+		if (null == backend) return;
 		FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
 			
 			@Override
