@@ -97,6 +97,7 @@ public class DialogBackendRateMe implements DialogBackend {
 		//if we don't have any persisted state at all, schedule the first notification
 		if (this.timeoutIndex == -1) {
 			scheduleNextNotification();
+			saveState();
 		}
 	}
 	
