@@ -24,6 +24,8 @@ public class InputBackendSystem implements InputBackend, IInputListener, IActivi
 	private final boolean debugLogs;
 	
 	private float[] axisValues;
+	private HashMap<Integer, float[]> deviceAxisValues = new HashMap<Integer, float[]>();
+	private InputManager.InputDeviceListener deviceListener;
 	private ArrayList connectedDeviceIds;
 	private ArrayList addedDeviceIds;
 	private ArrayList removedDeviceIds;
@@ -49,7 +51,7 @@ public class InputBackendSystem implements InputBackend, IInputListener, IActivi
 				//register input device listener to catch independently if the input devices
 				//were either removed or added
 				InputManager manager = (InputManager)Application.getInstance().getSystemService(Context.INPUT_SERVICE);
-				InputManager.InputDeviceListener deviceListener = new InputManager.InputDeviceListener() {
+				deviceListener = new InputManager.InputDeviceListener() {
 					@Override
 					public void onInputDeviceAdded(int deviceId) {
 						registerDevice(InputDevice.getDevice(deviceId));
@@ -60,8 +62,10 @@ public class InputBackendSystem implements InputBackend, IInputListener, IActivi
 					}
 					@Override
 					public void onInputDeviceRemoved(int deviceId) {
-						removedDeviceIds.add(deviceId);
-						com.hg.framework.manager.InputManager.fireOnDeviceDisconnected(backendName, String.valueOf(deviceId));
+						if (connectedDeviceIds.contains(deviceId)) {
+							removedDeviceIds.add(deviceId);
+							com.hg.framework.manager.InputManager.fireOnDeviceDisconnected(backendName, String.valueOf(deviceId));
+						}
 						applyDeviceChanges();
 					}
 				};
@@ -107,6 +111,9 @@ public class InputBackendSystem implements InputBackend, IInputListener, IActivi
 	}
 	
 	@SuppressLint("NewApi") private boolean registerDevice(InputDevice device) {
+		if (device == null) {
+			return false;
+		}
 		int deviceId = device.getId();
 		if (!this.connectedDeviceIds.contains(deviceId) && ((device.getSources() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0) &&
 			(device.getVendorId() != 1638) &&
@@ -117,7 +124,7 @@ public class InputBackendSystem implements InputBackend, IInputListener, IActivi
 			while (vendorId.length() < 4) vendorId = "0" + vendorId;
 			String productId = Integer.toHexString(device.getProductId());
 			while (productId.length() < 4) productId = "0" + productId;
-			if ((vendorId.length() == 0) || (productId.length() == 0)) {
+			if ((device.getVendorId() == 0) || (device.getProductId() == 0)) {
 				vendorId = computeVendorId(device);
 				productId = computeProductId(device);
 			}
@@ -144,6 +151,17 @@ public class InputBackendSystem implements InputBackend, IInputListener, IActivi
 		}
 		PluginRegistry.unregisterInputListener(this);
 		PluginRegistry.unregisterActivityLifecycleListener(this);
+		Application.getInstance().runOnUiThread(new Runnable() {
+			@SuppressLint("NewApi")
+			@Override
+			public void run() {
+				if (deviceListener != null) {
+					InputManager manager = (InputManager)Application.getInstance().getSystemService(Context.INPUT_SERVICE);
+					manager.unregisterInputDeviceListener(deviceListener);
+					deviceListener = null;
+				}
+			}
+		});
 	}
 	
 	public void init () {
@@ -165,10 +183,15 @@ public class InputBackendSystem implements InputBackend, IInputListener, IActivi
 			if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
 				//fire all axes that have changed since we last checked
 				int deviceId = event.getDeviceId();
+				float[] axisValues = this.deviceAxisValues.get(deviceId);
+				if (axisValues == null) {
+					axisValues = new float[25];
+					this.deviceAxisValues.put(deviceId, axisValues);
+				}
 				for (int i = 0; i < 25; i++) {
 					float value = event.getAxisValue(i);
-					if (value != this.axisValues[i]) {
-						this.axisValues[i] = value;
+					if (value != axisValues[i]) {
+						axisValues[i] = value;
 						if (this.debugLogs) {
 							FrameworkWrapper.logVerbose("fireOnAxisChanged: (" + i + ")" + value);
 						}

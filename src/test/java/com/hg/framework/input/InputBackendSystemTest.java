@@ -96,9 +96,10 @@ public class InputBackendSystemTest {
         app.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A, pad, 304));
         app.dispatchGenericMotionEvent(stick(7, 0.5f));
         app.dispatchGenericMotionEvent(stick(7, 0.5f)); // nothing changed
+        app.dispatchGenericMotionEvent(stick(8, 0.5f)); // a second pad's stick to the same place
         c.pause();
         assertEquals(List.of("jniFireOnButtonPressed[system, 7, 304, 96]", "jniFireOnButtonReleased[system, 7, 304, 96]",
-                "jniFireOnAxisChanged[system, 7, 0, 0.5]", "jniFireOnResetKeys[system, 7]"), inputCalls());
+                "jniFireOnAxisChanged[system, 7, 0, 0.5]", "jniFireOnAxisChanged[system, 8, 0, 0.5]", "jniFireOnResetKeys[system, 7]"), inputCalls());
 
         // the system reports the pad unplugged: the new list (device id, generation pairs) holds only the
         // keyboard (Android's loop over the old list skips its first entry, so the pad isn't first)
