@@ -260,8 +260,10 @@ public abstract class AbstractInterstitialBackend implements InterstitialBackend
 		switch(status) {
 		case INTERSTITIAL_FAILED:
 			// reset in case doRequestInterstitial failed to reset it
-			requestInProgress = false;
-			InterstitialManager.fireOnFailedToReceiveInterstitial(placement, InterstitialManager.InterstitialErrors.INTERSTITIAL_ERROR_UNKNOWN);
+			if (requestInProgress) {
+				requestInProgress = false;
+				InterstitialManager.fireOnFailedToReceiveInterstitial(placement, InterstitialManager.InterstitialErrors.INTERSTITIAL_ERROR_UNKNOWN);
+			}
 			break;
 		// The timeout starts only if the request is still open, because doRequestInterstitial may
 		// already have ended it through a handle method.
