@@ -112,11 +112,11 @@ public class AdBorder {
 		Resources resources = activity.getResources();
 		Drawable drawable = resources.getDrawable(R.drawable.remove_ad_button);
 		int removeAdButtonSize = padding + drawable.getIntrinsicWidth();
-		// A centered container is widened on both sides by the button size so the banner stays
+		// Unless it is full width, a centered container is widened on both sides by the button size so the banner stays
 		// centered; an edge-aligned one is widened on one side only. For example, with a 40 px
 		// padding and a 60 px drawable the size is 100 px, so a centered 640 px banner needs 840
 		// px.
-		int xOffset = (horizontalAlign == RelativeLayout.CENTER_HORIZONTAL ? removeAdButtonSize * 2 : removeAdButtonSize);
+		int xOffset = fullWidth ? 0 : (horizontalAlign == RelativeLayout.CENTER_HORIZONTAL ? removeAdButtonSize * 2 : removeAdButtonSize);
 
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(adSize.x + xOffset, adSize.y);
 		layoutParams.addRule(horizontalAlign);
@@ -389,7 +389,7 @@ public class AdBorder {
 
 		Animation rotation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, scaleX, Animation.RELATIVE_TO_SELF, scaleY);
 		rotation.setRepeatCount(Animation.INFINITE);
-		rotation.setRepeatMode(Animation.INFINITE);
+		rotation.setRepeatMode(Animation.RESTART);
 		rotation.setInterpolator(new LinearInterpolator());
 		// One turn every 750 ms at constant speed, repeated until clearAnimation.
 		rotation.setDuration(750);
