@@ -167,12 +167,14 @@ public class AdManager {
 		// on the UI thread.
 		if (FrameworkWrapper.getGDPRConsent(false) > 1) {
 			final AdBackend backend = (AdBackend)backends.get(placement);
-			FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					backend.init();
-				}
-			});
+			if (backend != null) {
+				FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						backend.init();
+					}
+				});
+			}
 		}
 	}
 
