@@ -112,6 +112,9 @@ public class DialogManager {
 	
 	public static void init(String name){
 		final DialogBackend backend = (DialogBackend) backends.get(name);
+		if(backend == null){
+			return;
+		}
 		FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 				backend.init(); 
