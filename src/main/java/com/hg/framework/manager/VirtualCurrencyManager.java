@@ -149,11 +149,13 @@ public class VirtualCurrencyManager {
      */
     public static void init(String backendName) {
         final VirtualCurrencyBackend backend = (VirtualCurrencyBackend)backends.get(backendName);
-        FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
-            public void run() {
-                backend.init();
-            }
-        });
+        if (backend != null) {
+            FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    backend.init();
+                }
+            });
+        }
     }
 
     /**
