@@ -51,7 +51,7 @@ public class MoreGamesCacheUpdater extends Thread {
     public void run() {
         logDebug("start downloading " + this.url);
         // load md5 hash first
-        byte[] responseData = download(this.url.toLowerCase(Locale.US).replace(".zip", ".md5"));
+        byte[] responseData = download(this.url.substring(0, this.url.length() - ".zip".length()) + ".md5");
         if (responseData == null) {
             logError("failed to load moregames md5 hash.", null);
             return;
@@ -77,16 +77,18 @@ public class MoreGamesCacheUpdater extends Thread {
             return;
         }
 
-        // clean old cache
-        if (cacheDir.exists()) {
-            for (File f : cacheDir.listFiles()) {
+        // prepare a temporary folder, so the old cache stays until the new one is complete
+        final File unpackDir = new File(cacheDir.getPath() + ".tmp");
+        if (unpackDir.exists()) {
+            for (File f : unpackDir.listFiles()) {
                 f.delete();
             }
-            cacheDir.delete();
+            unpackDir.delete();
         }
-        cacheDir.mkdirs();
+        unpackDir.mkdirs();
 
         // unpack zip
+        boolean unpackFailed = false;
         try {
             ZipInputStream zipInStream = new ZipInputStream(new ByteArrayInputStream(zipData));
             ZipEntry zipEntry;
@@ -95,14 +97,17 @@ public class MoreGamesCacheUpdater extends Thread {
             while ((zipEntry = zipInStream.getNextEntry()) != null) {
                 if (!zipEntry.isDirectory()) {
                     try {
-                        File out = new File(cacheDir, zipEntry.getName());
+                        File out = new File(unpackDir, zipEntry.getName());
                         // only write entries that stay inside the cache directory
-                        if (out.getCanonicalPath().startsWith(cacheDir.getCanonicalPath() + File.separator)) {
+                        if (out.getCanonicalPath().startsWith(unpackDir.getCanonicalPath() + File.separator)) {
                             FileOutputStream fos = new FileOutputStream(out);
-                            while ((nBytesRead = zipInStream.read(buffer)) > 0) {
-                                fos.write(buffer, 0, nBytesRead);
+                            try {
+                                while ((nBytesRead = zipInStream.read(buffer)) > 0) {
+                                    fos.write(buffer, 0, nBytesRead);
+                                }
+                            } finally {
+                                fos.close();
                             }
-                            fos.close();
                         } else {
                             logError("store moregames zip #" + zipEntry.getName() + ": invalid path", null);
                         }
@@ -110,6 +115,7 @@ public class MoreGamesCacheUpdater extends Thread {
                         logError("store moregames zip #" + zipEntry.getName(), e);
                     } catch (IOException e) {
                         logError("store moregames zip #" + zipEntry.getName(), e);
+                        unpackFailed = true;
                     }
                 }
                 zipInStream.closeEntry();
@@ -118,14 +124,32 @@ public class MoreGamesCacheUpdater extends Thread {
             logError("store moregames zip", e);
             return;
         }
+        if (unpackFailed) {
+            return;
+        }
 
         // store md5
         try {
-            FileOutputStream outputStream = new FileOutputStream(new File(cacheDir, "md5"));
-            outputStream.write(responseData);
-            outputStream.close();
+            FileOutputStream outputStream = new FileOutputStream(new File(unpackDir, "md5"));
+            try {
+                outputStream.write(responseData);
+            } finally {
+                outputStream.close();
+            }
         } catch (IOException e) {
             logError("store moregames md5", e);
+            return;
+        }
+
+        // clean old cache
+        if (cacheDir.exists()) {
+            for (File f : cacheDir.listFiles()) {
+                f.delete();
+            }
+            cacheDir.delete();
+        }
+        if (!unpackDir.renameTo(cacheDir)) {
+            logError("replace moregames cache", null);
             return;
         }
         logDebug("stored moregames cache. hash=" + responseDataMD5Hash + ", size=" + zipData.length);

@@ -194,5 +194,12 @@ public class MoreGamesBackendRichMoreGamesTest {
         shadowOf(app).receiveResult(page.intent, Activity.RESULT_CANCELED, null);
         joinUpdaters();
         assertEquals("v1", read(new File(cacheDir, "index.html")));
+
+        // a verified zip with an entry that can't be written leaves the old cache as it was
+        serve(zip("index.html", "v3", "missing/page.html", "x"), null);
+        page = display(app);
+        shadowOf(app).receiveResult(page.intent, Activity.RESULT_CANCELED, null);
+        joinUpdaters();
+        assertEquals("v1", read(new File(cacheDir, "index.html")));
     }
 }
