@@ -301,7 +301,7 @@ public class AdBorder
          }
          RotateAnimation rotation = new RotateAnimation( 0.f, 360.f, RotateAnimation.RELATIVE_TO_SELF, px, RotateAnimation.RELATIVE_TO_SELF, py );
          rotation.setRepeatCount( Animation.INFINITE );
-         rotation.setRepeatMode( Animation.INFINITE );
+         rotation.setRepeatMode( Animation.RESTART );
          rotation.setInterpolator( new LinearInterpolator() );
          rotation.setDuration( 750 );
          mRemoveAdButton.startAnimation( rotation );
