@@ -188,6 +188,9 @@ public class AnalyticsManager {
 	public static void init(final String id)
 	{
 		final AnalyticsBackend backend = (AnalyticsBackend) backends.get(id);
+		if (backend == null) {
+			return;
+		}
 		FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
 			public void run()
 			{

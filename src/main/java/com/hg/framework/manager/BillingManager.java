@@ -144,6 +144,9 @@ public class BillingManager {
 	public static void init(final String id)
 	{
 		final BillingBackend backend = (BillingBackend) backends.get(id);
+		if (backend == null) {
+			return;
+		}
 		FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
 			public void run()
 			{

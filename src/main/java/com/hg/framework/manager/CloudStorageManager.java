@@ -120,6 +120,9 @@ public class CloudStorageManager {
 	public static void init(final String id)
 	{
 		final CloudStorageBackend backend = (CloudStorageBackend) backends.get(id);
+		if (backend == null) {
+			return;
+		}
 		FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
 			public void run()
 			{

@@ -2,8 +2,8 @@
  * Holds named expansion-file backends, created by reflection from a class name and config, and
  * passes lifecycle and check requests to them through the activity's runOnUiThread. Results travel
  * the other way through the two fire methods. Each sends the callback id set by configure plus a
- * method number taken from a private enum's ordinal. checkForExpansionFiles and dispose ignore
- * unknown names, but init expects the name to have been created.
+ * method number taken from a private enum's ordinal. init, checkForExpansionFiles and dispose
+ * ignore unknown names.
  */
 package com.hg.framework.manager;
 
@@ -114,6 +114,9 @@ public class ExpansionFileManager {
 
 	public static void init(String name) {
 		final ExpansionFileBackend backend = (ExpansionFileBackend) backends.get(name);
+		if (backend == null) {
+			return;
+		}
 		FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 				backend.init();

@@ -140,11 +140,13 @@ public class InputManager {
 	}
 	
 	/**
-	 * The name must already be created, because the backend is read without a null test and then
-	 * used inside the Runnable.
+	 * An unknown name is ignored.
 	 */
 	public static void init(String name){
 		final InputBackend backend = (InputBackend) backends.get(name);
+		if (backend == null) {
+			return;
+		}
 		FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
 			public void run() { 
 				backend.init(); 

@@ -180,9 +180,10 @@ public class InterstitialManager {
 		// The consent value is only compared with 1. At 1 or below the call does nothing, and the
 		// backend stays uninitialised.
 		if ( FrameworkWrapper.getGDPRConsent(false) > 1 ) {
-			// When consent passes, the name must have been created, since the backend is used in
-			// the Runnable without a null test.
 			final InterstitialBackend backend = (InterstitialBackend) backends.get(name);
+			if (backend == null) {
+				return;
+			}
 			FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
 				public void run() { 
 					backend.init(); 

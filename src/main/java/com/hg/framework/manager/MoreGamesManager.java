@@ -109,6 +109,9 @@ public class MoreGamesManager {
 	
 	public static void init(String name){
 		final MoreGamesBackend backend = (MoreGamesBackend) backends.get(name);
+		if (backend == null) {
+			return;
+		}
 		FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
 			public void run() { 
 				backend.init(); 
