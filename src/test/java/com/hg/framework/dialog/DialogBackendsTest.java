@@ -138,6 +138,7 @@ public class DialogBackendsTest {
     public void rateMeTimeoutScheduleIsSortedCappedAndKeptAcrossRestarts() {
         assertTrue(create("rate", DialogBackendRateMe.class, "rateme.timeout", "60;0;30"));
         assertTrue(DialogManager.checkShowDialog("rate", 0)); // sorted: 0 min comes first
+        assertEquals(0, prefs().getInt("dialog.rateme.timeout.index", -1)); // the first schedule is stored at once
         for (int i = 0; i < 3; i++) {
             DialogManager.sendDialogButtonPressed("rate", 1);
         }
@@ -195,6 +196,8 @@ public class DialogBackendsTest {
     @Test
     public void infoDialogNeedsAPolicyUrlUnlessThePolicyIsDisabled() {
         assertFalse(create("info", DialogBackendInfo.class, "info.title", "About"));
+        DialogManager.init("info");
+        idle();
         assertFalse(DialogManager.requestDialog("info", 2)); // a name that failed to create shows nothing
         assertTrue(create("info", DialogBackendInfo.class, "info.disable.policy", "true", "info.back.button", "Back"));
         assertTrue(DialogManager.requestDialog("info", 0));
