@@ -1,7 +1,6 @@
 /*
- * Stand-in for the Play Games sign-in helper (com.google.games.GameHelper), with the plain names
- * GooglePlayHelperRegistry calls and the short names (a_2, a, b, g, l, p, x) the multiplayer
- * backend calls. Sign-in succeeds when the device has a games account (the stand-in's setting
+ * Stand-in for the Play Games sign-in helper (com.google.games.GameHelper), with the members
+ * GooglePlayHelperRegistry and the multiplayer backend call. Sign-in succeeds when the device has a games account (the stand-in's setting
  * GameHelper.account; null makes it fail) and the games client was asked for. The helper's
  * connection is a Client for that account. Once the helper has started it also answers, for the
  * Play services app that isn't here, the image loads of the real ImageManager from the image's Uri.
@@ -55,10 +54,6 @@ public class GameHelper {
 		void onPlayServicesWillStop();
 	}
 
-	/** The listener under its short name. */
-	public interface a_2 extends GameHelperListener {
-	}
-
 	private final int clients;
 	private GameHelperListener listener;
 	private Client client;
@@ -92,36 +87,32 @@ public class GameHelper {
 		return client != null && client.isConnected();
 	}
 
-	public boolean p() {
-		return isSignedIn();
-	}
-
 	/** The games client. */
-	public GoogleApiClient g() {
+	public GoogleApiClient getApiClient() {
 		return client;
 	}
 
 	/** The match the player opened the game for (one whose turn came while they were away), or null. */
-	public TurnBasedMatch l() {
+	public TurnBasedMatch getTurnBasedMatch() {
 		return turnBasedMatch;
 	}
 
 	/** Sign-in that the user asked for. */
-	public void a() {
+	public void beginUserInitiatedSignIn() {
 		connectOnStart = true;
 		connect();
 	}
 
 	/** Sign-out that the game asked for. */
-	public void x() {
+	public void signOut() {
 		connectOnStart = false;
 		disconnect();
 	}
 
 	/** Checks a games screen's answer: a reconnect-required answer means the player signed out there. */
-	public void b(int responseCode) {
+	public void checkForSignOut(int responseCode) {
 		if(responseCode == RESULT_RECONNECT_REQUIRED && isSignedIn()) {
-			x();
+			signOut();
 			listener.onSignOut();
 		}
 	}

@@ -28,7 +28,7 @@ class CreateMatchResultCallback implements ResultCallback<InitiateMatchResult> {
 			MultiplayerManager.fireOnStartTurnbasedGameFailure(backend.backendId, false);
 		} else {
 			backend.matchesById.put(match.getMatchId(), match);
-			backend.createNativeMatch2(match, false);
+			backend.createNativeMatch(match, false);
 			MultiplayerManager.fireOnStartTurnbasedGameSuccess(backend.backendId, match.getMatchId());
 		}
 	}

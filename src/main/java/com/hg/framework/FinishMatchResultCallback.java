@@ -29,7 +29,7 @@ class FinishMatchResultCallback implements ResultCallback<FinishMatchResult> {
 		if(statusCode == GamesStatusCodes.STATUS_OK) {
 			if(resultMatch != null) {
 				backend.matchesById.put(resultMatch.getMatchId(), resultMatch);
-				backend.createNativeMatch2(resultMatch, false);
+				backend.createNativeMatch(resultMatch, false);
 			}
 			MultiplayerManager.fireOnFinishMatchSuccess(backend.backendId, matchId);
 		} else {

@@ -51,7 +51,7 @@ class LoadMatchesResultCallback implements ResultCallback<LoadMatchesResult> {
 								+ participants);
 					}
 					backend.matchesById.put(match.getMatchId(), match);
-					backend.createNativeMatch2(match, false);
+					backend.createNativeMatch(match, false);
 				}
 			}
 			matchesBuffer.close();

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Vector;
 
-public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHelper.a_2, IActivityResultListener {
+public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHelper.GameHelperListener, IActivityResultListener {
 	
 	private GameHelper gameHelper = null;
 	
@@ -97,8 +97,8 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 					+ "\n    Thread: " + FrameworkWrapper.getThreadInfo());
 		}
 		if(isSignedIn()) {
-			Games.Invitations.unregisterInvitationListener(gameHelper.g());
-			Games.TurnBasedMultiplayer.unregisterMatchUpdateListener(gameHelper.g());
+			Games.Invitations.unregisterInvitationListener(gameHelper.getApiClient());
+			Games.TurnBasedMultiplayer.unregisterMatchUpdateListener(gameHelper.getApiClient());
 		}
 		GooglePlayHelperRegistry.getInstance().unregister(this);
 		PluginRegistry.unregisterActivityResultListener(selectOpponentsRequestCode);
@@ -115,7 +115,7 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 					+ "\n    Thread: " + FrameworkWrapper.getThreadInfo());
 		}
 		if(gameHelper != null) {
-			gameHelper.a();
+			gameHelper.beginUserInitiatedSignIn();
 		} else {
 			MultiplayerManager.fireOnLoginFailure(backendId);
 		}
@@ -131,7 +131,7 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 					+ "\n    Thread: " + FrameworkWrapper.getThreadInfo());
 		}
 		if(gameHelper != null) {
-			gameHelper.x();
+			gameHelper.signOut();
 		}
 		MultiplayerManager.fireOnLogoutSuccess(backendId);
 	}
@@ -186,7 +186,7 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 		return MultiplayerTypes.MultiplayerParticipantState.PARTICIPANT_STATUS_UNKNOWN;
 	}
 	
-	private String createNativePlayer2(Player player, String participantId, String matchId) {
+	private String createNativePlayer(Player player, String participantId, String matchId) {
 		if(player != null) {
 			String playerId = player.getPlayerId();
 			String displayName = player.getDisplayName();
@@ -213,7 +213,7 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 			if(match != null) {
 				matchId = match.getMatchId();
 			}
-			String playerId = createNativePlayer2(participant.getPlayer(), participant.getParticipantId(), matchId);
+			String playerId = createNativePlayer(participant.getPlayer(), participant.getParticipantId(), matchId);
 			if(debugLogsEnabled) {
 				FrameworkWrapper.logDebug("MultiplayerBackendGooglePlay(" + backendId + "): createNativePlayer()"
 						+ "\n    Player Identifier: " + playerId
@@ -250,7 +250,7 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 		String myId = null;
 		for(Participant p : match.getParticipants()) {
 			if((p.getPlayer() != null) &&
-					p.getPlayer().getPlayerId().equals(Games.Players.getCurrentPlayerId(gameHelper.g()))) {
+					p.getPlayer().getPlayerId().equals(Games.Players.getCurrentPlayerId(gameHelper.getApiClient()))) {
 				myId = p.getParticipantId();
 				break;
 			}
@@ -278,7 +278,7 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 		return nextIndex != -1 ? participantIds.get(nextIndex) : null;
 	}
 	
-	void createNativeMatch2(TurnBasedMatch match, boolean forRematch) {
+	void createNativeMatch(TurnBasedMatch match, boolean forRematch) {
 		if(debugLogsEnabled) {
 			FrameworkWrapper.logDebug("MultiplayerBackendGooglePlay(" + backendId + "): createNativeMatch()"
 					+ "\n    Match: " + match
@@ -319,7 +319,7 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 			} else {
 				variants.add(variant);
 			}
-			Intent intent = Games.TurnBasedMultiplayer.getSelectOpponentsIntent(gameHelper.g(), minOpponents, maxOpponents, requestAutoMatch);
+			Intent intent = Games.TurnBasedMultiplayer.getSelectOpponentsIntent(gameHelper.getApiClient(), minOpponents, maxOpponents, requestAutoMatch);
 			getActivity().startActivityForResult(intent, selectOpponentsRequestCode);
 		} else {
 			MultiplayerManager.fireOnStartTurnbasedGameFailure(backendId, false);
@@ -332,7 +332,7 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 	 * @return true if the user is signed in, otherwise false
 	 */
 	private boolean isSignedIn() {
-		return gameHelper != null && gameHelper.g() != null && gameHelper.p();
+		return gameHelper != null && gameHelper.getApiClient() != null && gameHelper.isSignedIn();
 	}
 
 	/* (non-Javadoc)
@@ -345,7 +345,7 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 					+ "\n    Thread: " + FrameworkWrapper.getThreadInfo());
 		}
 		if(isSignedIn()) {
-			Intent intent = Games.TurnBasedMultiplayer.getInboxIntent(gameHelper.g());
+			Intent intent = Games.TurnBasedMultiplayer.getInboxIntent(gameHelper.getApiClient());
 			FrameworkWrapper.getActivity().startActivityForResult(intent, inboxRequestCode);
 		}
 	}
@@ -361,7 +361,7 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 		}
 		if(isSignedIn()) {
 			int[] matchStatus = { TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN, TurnBasedMatch.MATCH_TURN_STATUS_INVITED };
-			PendingResult<LoadMatchesResult> pendingStatus = Games.TurnBasedMultiplayer.loadMatchesByStatus(gameHelper.g(), matchStatus);
+			PendingResult<LoadMatchesResult> pendingStatus = Games.TurnBasedMultiplayer.loadMatchesByStatus(gameHelper.getApiClient(), matchStatus);
 			ResultCallback<LoadMatchesResult> callback = new LoadMatchesResultCallback(this);
 			pendingStatus.setResultCallback(callback);
 		} else {
@@ -392,7 +392,7 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 					+ "\n    Thread: " + FrameworkWrapper.getThreadInfo());
 		}
 		if(isSignedIn() && (matchId != null) && (matchId.length() > 0)) {
-			PendingResult<CancelMatchResult> pendingResult = Games.TurnBasedMultiplayer.cancelMatch(gameHelper.g(), matchId);
+			PendingResult<CancelMatchResult> pendingResult = Games.TurnBasedMultiplayer.cancelMatch(gameHelper.getApiClient(), matchId);
 			ResultCallback<CancelMatchResult> resultCallback = new CancelMatchResultCallback(this, matchId);
 			pendingResult.setResultCallback(resultCallback);
 		} else {
@@ -425,7 +425,7 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 					}
 					
 					try {
-						PendingResult<UpdateMatchResult> pendingResult = Games.TurnBasedMultiplayer.takeTurn(gameHelper.g(), matchId, data, nextParticipantId);
+						PendingResult<UpdateMatchResult> pendingResult = Games.TurnBasedMultiplayer.takeTurn(gameHelper.getApiClient(), matchId, data, nextParticipantId);
 						ResultCallback<UpdateMatchResult> resultCallback = new TakeTurnResultCallback(this, matchId);
 						pendingResult.setResultCallback(resultCallback);
 						return;
@@ -474,11 +474,11 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 					}
 				}
 				if(otherParticipants > 1) {
-					PendingResult<FinishMatchResult> pendingResult = Games.TurnBasedMultiplayer.finishMatch(gameHelper.g(), matchId, data, participantResults);
+					PendingResult<FinishMatchResult> pendingResult = Games.TurnBasedMultiplayer.finishMatch(gameHelper.getApiClient(), matchId, data, participantResults);
 					ResultCallback<FinishMatchResult> resultCallback = new FinishMatchResultCallback(this, matchId);
 					pendingResult.setResultCallback(resultCallback);
 				} else {
-					PendingResult<CancelMatchResult> pendingResult = Games.TurnBasedMultiplayer.cancelMatch(gameHelper.g(), matchId);
+					PendingResult<CancelMatchResult> pendingResult = Games.TurnBasedMultiplayer.cancelMatch(gameHelper.getApiClient(), matchId);
 					ResultCallback<CancelMatchResult> resultCallback = new CancelOnFinishResultCallback(this, matchId);
 					pendingResult.setResultCallback(resultCallback);
 				}
@@ -504,10 +504,10 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 			TurnBasedMatch match = matchesById.get(matchId);
 			PendingResult<LeaveMatchResult> pendingResult;
 			if((match == null) || (match.getTurnStatus() != TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN)) {
-				pendingResult = Games.TurnBasedMultiplayer.leaveMatch(gameHelper.g(), matchId);
+				pendingResult = Games.TurnBasedMultiplayer.leaveMatch(gameHelper.getApiClient(), matchId);
 			} else {
 				String nextParticipantId = getNextParticipantId(matchId);
-				pendingResult = Games.TurnBasedMultiplayer.leaveMatchDuringTurn(gameHelper.g(), matchId, nextParticipantId);
+				pendingResult = Games.TurnBasedMultiplayer.leaveMatchDuringTurn(gameHelper.getApiClient(), matchId, nextParticipantId);
 			}
 			ResultCallback<LeaveMatchResult> resultCallback = new LeaveMatchResultCallback(this, matchId);
 			pendingResult.setResultCallback(resultCallback);
@@ -527,7 +527,7 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 					+ "\n    Thread: " + FrameworkWrapper.getThreadInfo());
 		}
 		if(isSignedIn()) {
-			PendingResult<InitiateMatchResult> pendingResult = Games.TurnBasedMultiplayer.rematch(gameHelper.g(), matchId);
+			PendingResult<InitiateMatchResult> pendingResult = Games.TurnBasedMultiplayer.rematch(gameHelper.getApiClient(), matchId);
 			ResultCallback<InitiateMatchResult> resultCallback = new RematchResultCallback(this, matchId);
 			pendingResult.setResultCallback(resultCallback);
 		} else {
@@ -555,11 +555,11 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 	@Override
 	public String getPendingMatch() {
 		if(isSignedIn()) {
-			TurnBasedMatch match = gameHelper.l();
+			TurnBasedMatch match = gameHelper.getTurnBasedMatch();
 
 			if(match != null) {
 				matchesById.put(match.getMatchId(), match);
-				createNativeMatch2(match, match.getPreviousMatchData() != null);
+				createNativeMatch(match, match.getPreviousMatchData() != null);
 				return match.getMatchId();
 			}
 		}
@@ -587,7 +587,7 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 	private OnTurnBasedMatchUpdateReceivedListener matchUpdateListener;
 
 	/* (non-Javadoc)
-	 * @see com.google.games.GameHelper.a_2#onSignInSucceeded(com.google.games.GameHelper)
+	 * @see com.google.games.GameHelper.GameHelperListener#onSignInSucceeded(com.google.games.GameHelper)
 	 */
 	@Override
 	public void onSignInSucceeded(GameHelper helper) {
@@ -598,16 +598,16 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 		if(isSignedIn()) {
 			if(!listenersRegistered) {
 				matchUpdateListener = new TurnBasedMatchUpdateListener(this);
-				Games.TurnBasedMultiplayer.registerMatchUpdateListener(helper.g(),
+				Games.TurnBasedMultiplayer.registerMatchUpdateListener(helper.getApiClient(),
 						matchUpdateListener);
 				invitationListener = new InvitationReceivedListener(this);
-				Games.Invitations.registerInvitationListener(helper.g(),
+				Games.Invitations.registerInvitationListener(helper.getApiClient(),
 						invitationListener);
 				listenersRegistered = true;
 			}
-			Player currentPlayer = Games.Players.getCurrentPlayer(helper.g());
+			Player currentPlayer = Games.Players.getCurrentPlayer(helper.getApiClient());
 			if(currentPlayer != null) {
-					createNativePlayer2(currentPlayer, "", "");
+					createNativePlayer(currentPlayer, "", "");
 					MultiplayerManager.fireOnLoginSuccess(backendId, currentPlayer.getPlayerId());
 					return;
 			}
@@ -616,7 +616,7 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 	}
 
 	/* (non-Javadoc)
-	 * @see com.google.games.GameHelper.a_2#onSignInFailed()
+	 * @see com.google.games.GameHelper.GameHelperListener#onSignInFailed()
 	 */
 	@Override
 	public void onSignInFailed() {
@@ -628,7 +628,7 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 	}
 
 	/* (non-Javadoc)
-	 * @see com.google.games.GameHelper.a_2#onSignOut()
+	 * @see com.google.games.GameHelper.GameHelperListener#onSignOut()
 	 */
 	@Override
 	public void onSignOut() {
@@ -636,7 +636,7 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 	}
 
 	/* (non-Javadoc)
-	 * @see com.google.games.GameHelper.a_2#onClosedUI()
+	 * @see com.google.games.GameHelper.GameHelperListener#onClosedUI()
 	 */
 	@Override
 	public void onClosedUI() {
@@ -644,7 +644,7 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 	}
 
 	/* (non-Javadoc)
-	 * @see com.google.games.GameHelper.a_2#onPlayServicesWillStop()
+	 * @see com.google.games.GameHelper.GameHelperListener#onPlayServicesWillStop()
 	 */
 	@Override
 	public void onPlayServicesWillStop() {
@@ -665,7 +665,7 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 		}
 		// 10001: the games client has to reconnect
 		if (responseCode == 10001) {
-			gameHelper.b(responseCode);
+			gameHelper.checkForSignOut(responseCode);
 		} else if (requestCode == selectOpponentsRequestCode) {
 			if (responseCode != Activity.RESULT_OK) {
 				MultiplayerManager.fireOnStartTurnbasedGameFailure(backendId, true);
@@ -703,7 +703,7 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 					.setVariant(allowedVariant)
 					.build();
 			
-			PendingResult<InitiateMatchResult> pendingResult = Games.TurnBasedMultiplayer.createMatch(gameHelper.g(), tbmc);
+			PendingResult<InitiateMatchResult> pendingResult = Games.TurnBasedMultiplayer.createMatch(gameHelper.getApiClient(), tbmc);
 			ResultCallback<InitiateMatchResult> resultCallback = new CreateMatchResultCallback(this);
 			pendingResult.setResultCallback(resultCallback);
 		} else if (requestCode == inboxRequestCode ) {
@@ -722,10 +722,10 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 				MultiplayerTypes.MultiplayerMatchStatus status = toMatchStatus(match.getStatus(), match.getTurnStatus());
 				if(status != MultiplayerTypes.MultiplayerMatchStatus.MATCH_STATUS_UNKNOWN) {
 					if((status != MultiplayerTypes.MultiplayerMatchStatus.MATCH_STATUS_EXPIRED) && (match.getData() == null) && (match.getPreviousMatchData() != null)) {
-						createNativeMatch2(match, true);
+						createNativeMatch(match, true);
 						MultiplayerManager.fireOnRequestRematchSuccess(backendId, match.getMatchId());
 					} else {
-						createNativeMatch2(match, false);
+						createNativeMatch(match, false);
 						MultiplayerManager.fireOnResumeMatchSuccess(backendId, match.getMatchId());
 					}
 				}

@@ -30,7 +30,7 @@ class RematchResultCallback implements ResultCallback<InitiateMatchResult> {
 			MultiplayerManager.fireOnRequestRematchFailure(backend.backendId, matchId);
 		} else {
 			backend.matchesById.put(match.getMatchId(), match);
-			backend.createNativeMatch2(match, true);
+			backend.createNativeMatch(match, true);
 			MultiplayerManager.fireOnRequestRematchSuccess(backend.backendId, match.getMatchId());
 		}
 	}

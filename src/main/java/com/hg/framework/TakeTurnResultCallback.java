@@ -30,7 +30,7 @@ class TakeTurnResultCallback implements ResultCallback<UpdateMatchResult> {
 			// we may need to create the match - might already exist
 			if(resultMatch != null) {
 				backend.matchesById.put(resultMatch.getMatchId(), resultMatch);
-				backend.createNativeMatch2(resultMatch, false);
+				backend.createNativeMatch(resultMatch, false);
 			}
 			MultiplayerManager.fireOnSendTurndataSuccess(backend.backendId, matchId);
 		} else {

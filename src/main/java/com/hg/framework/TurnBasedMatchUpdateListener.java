@@ -21,7 +21,7 @@ class TurnBasedMatchUpdateListener implements OnTurnBasedMatchUpdateReceivedList
 		}
 		if(match != null) {
 			backend.matchesById.put(match.getMatchId(), match);
-			backend.createNativeMatch2(match, false);
+			backend.createNativeMatch(match, false);
 			MultiplayerManager.fireOnMatchReceived(backend.backendId, match.getMatchId());
 		}
 	}

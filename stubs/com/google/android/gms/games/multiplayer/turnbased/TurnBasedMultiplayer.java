@@ -8,7 +8,7 @@
  * exclusive bit) joins the match; a finished match asks each other player to finish too; a
  * canceled match is removed for the others. Results come back through the real PendingResult, on
  * the main thread. Each player's match-update listener is told while its client is connected; a
- * turn that reaches a player who isn't listening is kept for their next sign-in (GameHelper.l()).
+ * turn that reaches a player who isn't listening is kept for their next sign-in (GameHelper.getTurnBasedMatch()).
  * The opponent-selection and inbox screens are intents answered through the activity result: the
  * selection answers Games.EXTRA_PLAYERS and the auto-match bounds, the inbox (its EXTRA_MATCHES
  * lists the player's matches) answers Multiplayer.EXTRA_TURN_BASED_MATCH.
