@@ -282,7 +282,7 @@ public class InterstitialBackendUnityAds extends AbstractInterstitialBackend
                         + placementId + ", " + error + ")\n" +
                         "    Thread: " + FrameworkWrapper.getThreadInfo());
             }
-            InterstitialErrors error2;
+            InterstitialErrors interstitialError;
             // Each show error maps to an InterstitialErrors value, and any value not listed falls
             // through to UNKNOWN.
             switch (error)
@@ -290,31 +290,31 @@ public class InterstitialBackendUnityAds extends AbstractInterstitialBackend
             // both errors below are reported as initialization failures
             case NOT_INITIALIZED:
             case NOT_READY:
-                error2 = InterstitialErrors.INTERSTITIAL_ERROR_INITIALIZE_FAILED;
+                interstitialError = InterstitialErrors.INTERSTITIAL_ERROR_INITIALIZE_FAILED;
                 break;
 
             case NO_CONNECTION:
-                error2 = InterstitialErrors.INTERSTITIAL_ERROR_NETWORK;
+                interstitialError = InterstitialErrors.INTERSTITIAL_ERROR_NETWORK;
                 break;
 
             case INTERNAL_ERROR:
-                error2 = InterstitialErrors.INTERSTITIAL_ERROR_UNKNOWN;
+                interstitialError = InterstitialErrors.INTERSTITIAL_ERROR_UNKNOWN;
                 break;
 
             case INVALID_ARGUMENT:
-                error2 = InterstitialErrors.INTERSTITIAL_ERROR_INVALID_REQUEST;
+                interstitialError = InterstitialErrors.INTERSTITIAL_ERROR_INVALID_REQUEST;
                 break;
             case ALREADY_SHOWING:
-                error2 = InterstitialErrors.INTERSTITIAL_ERROR_ALREADY_SHOWING;
+                interstitialError = InterstitialErrors.INTERSTITIAL_ERROR_ALREADY_SHOWING;
                 break;
 
             default:
-                error2 = InterstitialErrors.INTERSTITIAL_ERROR_UNKNOWN;
+                interstitialError = InterstitialErrors.INTERSTITIAL_ERROR_UNKNOWN;
                 break;
             }
             // Show failures go through the same handleRequestFailure path as load and
             // initialization failures.
-            handleRequestFailure(error2);
+            handleRequestFailure(interstitialError);
         }
 
         @Override
