@@ -663,8 +663,7 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 					+ "\n    Data: " + data
 					+ "\n    Thread: " + FrameworkWrapper.getThreadInfo());
 		}
-		// 10001: the games client has to reconnect
-		if (responseCode == 10001) {
+		if (responseCode == GameHelper.RESULT_RECONNECT_REQUIRED) {
 			gameHelper.checkForSignOut(responseCode);
 		} else if (requestCode == selectOpponentsRequestCode) {
 			if (responseCode != Activity.RESULT_OK) {
