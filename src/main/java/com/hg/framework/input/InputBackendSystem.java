@@ -23,7 +23,6 @@ public class InputBackendSystem implements InputBackend, IInputListener, IActivi
 	private final String backendName;
 	private final boolean debugLogs;
 	
-	private float[] axisValues;
 	private HashMap<Integer, float[]> deviceAxisValues = new HashMap<Integer, float[]>();
 	private InputManager.InputDeviceListener deviceListener;
 	private ArrayList connectedDeviceIds;
@@ -39,7 +38,6 @@ public class InputBackendSystem implements InputBackend, IInputListener, IActivi
 			FrameworkWrapper.logDebug("InputBackendSystem(" + this.backendName + "): init()\n" +
 									  "    Thread: " + FrameworkWrapper.getThreadInfo());
 		}
-		this.axisValues = new float[25];
 		this.connectedDeviceIds = new ArrayList();
 		this.addedDeviceIds = new ArrayList();
 		this.removedDeviceIds = new ArrayList();
