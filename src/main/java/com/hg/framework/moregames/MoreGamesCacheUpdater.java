@@ -79,12 +79,7 @@ public class MoreGamesCacheUpdater extends Thread {
 
         // prepare a temporary folder, so the old cache stays until the new one is complete
         final File unpackDir = new File(cacheDir.getPath() + ".tmp");
-        if (unpackDir.exists()) {
-            for (File f : unpackDir.listFiles()) {
-                f.delete();
-            }
-            unpackDir.delete();
-        }
+        deleteFolder(unpackDir);
         unpackDir.mkdirs();
 
         // unpack zip
@@ -142,17 +137,21 @@ public class MoreGamesCacheUpdater extends Thread {
         }
 
         // clean old cache
-        if (cacheDir.exists()) {
-            for (File f : cacheDir.listFiles()) {
-                f.delete();
-            }
-            cacheDir.delete();
-        }
+        deleteFolder(cacheDir);
         if (!unpackDir.renameTo(cacheDir)) {
             logError("replace moregames cache", null);
             return;
         }
         logDebug("stored moregames cache. hash=" + responseDataMD5Hash + ", size=" + zipData.length);
+    }
+
+    private static void deleteFolder(final File folder) {
+        if (folder.exists()) {
+            for (File f : folder.listFiles()) {
+                f.delete();
+            }
+            folder.delete();
+        }
     }
 
     private String computeMd5(final byte[] data) {
