@@ -80,12 +80,7 @@ public class AudioPlayerWithMediaPlayer
   PlayerData data = (PlayerData)players.get(playerId);
   if (data != null)
   {
-   if (data.mediaPlayer != null)
-   {
-    data.mediaPlayer.setOnCompletionListener(null);
-    data.mediaPlayer.setOnErrorListener(null);
-    data.mediaPlayer.release();
-   }
+   releaseMediaPlayer(data);
    data.mediaPlayer = new MediaPlayer();
    data.listenerId = listenerId;
    MediaPlayerListener onCompletionListener = new MediaPlayerListener(listenerId);
@@ -113,12 +108,7 @@ public class AudioPlayerWithMediaPlayer
   PlayerData data = (PlayerData)players.get(playerId);
   if (data != null)
   {
-   if (data.mediaPlayer != null)
-   {
-    data.mediaPlayer.setOnCompletionListener(null);
-    data.mediaPlayer.setOnErrorListener(null);
-    data.mediaPlayer.release();
-   }
+   releaseMediaPlayer(data);
    try
    {
     data.fileDescriptor.close();
@@ -128,6 +118,16 @@ public class AudioPlayerWithMediaPlayer
     FrameworkWrapper.logError("AudioPlayerWithMediaPlayer: Error closing file descriptor");
    }
    players.remove(playerId);
+  }
+ }
+
+ private static void releaseMediaPlayer(PlayerData data)
+ {
+  if (data.mediaPlayer != null)
+  {
+   data.mediaPlayer.setOnCompletionListener(null);
+   data.mediaPlayer.setOnErrorListener(null);
+   data.mediaPlayer.release();
   }
  }
 
