@@ -1,9 +1,10 @@
 /*
  * Stand-in for the Play Games sign-in helper (com.google.games.GameHelper), with the members
- * GooglePlayHelperRegistry and the multiplayer backend call. Sign-in succeeds when the device has a games account (the stand-in's setting
- * GameHelper.account; null makes it fail) and the games client was asked for. The helper's
- * connection is a Client for that account. Once the helper has started it also answers, for the
- * Play services app that isn't here, the image loads of the real ImageManager from the image's Uri.
+ * GooglePlayHelperRegistry and the multiplayer backend call. Sign-in succeeds when the device has
+ * a games account (the stand-in's setting GameHelper.account; null makes it fail) and the games
+ * client was asked for. The helper's connection is a Client for that account. Once the helper
+ * has started it also answers, for the Play services app that isn't here, the image loads of the
+ * real ImageManager from the image's Uri.
  */
 package com.google.games;
 
