@@ -152,10 +152,6 @@ public class InterstitialManager {
 	}
 	
 	public static void fireOnRewardedInterstitialFinished(String name, int rewardAmount){
-		// only positive rewards are reported
-		if(rewardAmount <= 0){
-			return;
-		}
 		String[] params = new String[1];
 		params[0] = String.valueOf(rewardAmount);
 		// For example, a reward of 25 goes out as {"25"} under method number 2.
@@ -163,7 +159,7 @@ public class InterstitialManager {
 	}
 	
 	/**
-	 * Unlike the finished event, every reward value is passed on, including 0 or a negative one,
+	 * As with the finished event, every reward value is passed on, including 0 or a negative one,
 	 * under method number 1.
 	 */
 	public static void fireOnRewardedInterstitialReceived(String name, int reward){
