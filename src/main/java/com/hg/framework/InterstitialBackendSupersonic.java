@@ -175,6 +175,7 @@ public class InterstitialBackendSupersonic implements InterstitialBackend,
 		}
 		if (mAdsAgent != null) {
 			SupersonicManager.sharedInstance().releasePublisher();
+			SupersonicManager.sharedInstance().unregisterCurrencyUpdateListener(this);
 		}
     }
 

@@ -208,6 +208,7 @@ public class InterstitialBackendSuperSonic implements InterstitialBackend, Super
 						
 						if (mHasValidData) {
 							SuperSonicManager.sharedInstance().releasePublisher();
+							SuperSonicManager.sharedInstance().unregisterCurrencyUpdateListener(InterstitialBackendSuperSonic.this);
 						}
 					}
 				});

@@ -44,6 +44,7 @@ public class VirtualCurrencyBackendSuperSonic implements  IActivityLifecycleList
 				if (mHasValidData)
 				{
 					SuperSonicManager.sharedInstance().releasePublisher();
+					SuperSonicManager.sharedInstance().unregisterCurrencyUpdateListener(VirtualCurrencyBackendSuperSonic.this);
 					PluginRegistry.unregisterActivityLifecycleListener(VirtualCurrencyBackendSuperSonic.this);
 				}
 			}
