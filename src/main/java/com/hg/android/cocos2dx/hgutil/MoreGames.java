@@ -205,7 +205,7 @@ public class MoreGames implements IActivityLifecycleListener {
 					return;
 				}
 				final String packageName = mainActivity.getPackageName();
-				String url = String.format(Locale.US, "http://moregames-portal.example/" + platform + ".zip", packageName);
+				String url = String.format(Locale.US, "https://moregames-portal.example/" + platform + ".zip", packageName);
 
 				boolean loadRemoteUrl = true;
 				
