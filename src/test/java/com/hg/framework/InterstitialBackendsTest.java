@@ -95,7 +95,12 @@ public class InterstitialBackendsTest {
         unityAds("Rewarded_Android", "true", "-5");
         createAndInit("negative", "InterstitialBackendUnityAds");
         request("negative");
-        assertEquals(List.of("6/0 plain", "6/4 plain", "6/5 plain", "6/1 negative[0]"), AdTests.callbacks());
+        unityAds("Rewarded_Android", "true", "0");
+        createAndInit("zero", "InterstitialBackendUnityAds");
+        request("zero");
+        show("zero"); // a completed video with no reward still reaches the game as finished
+        assertEquals(List.of("6/0 plain", "6/4 plain", "6/5 plain", "6/1 negative[0]",
+                "6/0 zero", "6/4 zero", "6/2 zero[0]"), AdTests.callbacks());
     }
 
     @Test
@@ -159,6 +164,9 @@ public class InterstitialBackendsTest {
         SSAPublisher.campaigns.add(10);
         config.put("supersonic.application.identifier", "app-key");
         config.put("supersonic.application.name", "pacific");
+        createAndInit("old", "InterstitialBackendSupersonic");
+        InterstitialManager.dispose("old"); // a reloaded module: the reward goes to its successor
+        AdTests.idle();
         createAndInit("ss", "InterstitialBackendSupersonic");
         request("ss");
         assertTrue(InterstitialManager.isInterstitialReady("ss"));
